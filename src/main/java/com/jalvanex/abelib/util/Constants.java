@@ -1,0 +1,8 @@
+package com.jalvanex.abelib.util;
+
+public interface Constants {
+	/**
+	 * Ends with a slash, so relative paths can be appended directly.
+	 */
+	String SERVER = "http://server.example/";
+}
