@@ -12,7 +12,7 @@ import com.jalvanex.abeauto.fragmenthandler.ABaseFragmentHandler;
 import com.jalvanex.abelib.util.ABELog;
 import com.jalvanex.abelib.util.CreditManager;
 import com.appspot.eileiquio.abe.model.UserEntity;
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 import dgirard.radar.R;
 

@@ -40,7 +40,7 @@ public class Address {
 		ABELog.d(TAG, "signalPOIError");
 		String deviceId = DeviceBiz.getDeviceId();
 		String geohash = hotspot.getGeohash();
-		AndroidHttpClient httpClient = new AndroidHttpClient("http://poi-service.example");
+		AndroidHttpClient httpClient = new AndroidHttpClient(System.getProperty("poi.error.url", "http://poi-service.example"));
 		httpClient.setMaxRetries(5);
 		ParameterMap params = httpClient.newParams();
 		// The path is /restlet/v2/erreurpositionnement/ABE/<deviceId>/<geohash>. If DeviceBiz.init
@@ -58,7 +58,7 @@ public class Address {
 	 * an empty list, and a missing key throws JSONException.
 	 */
 	public ArrayList<GeoCoding> getAddress(String query) throws IOException, JSONException {
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?address=";
+		String url = System.getProperty("geocoding.url", "https://maps.googleapis.com/maps/api/geocode/json") + "?address=";
 		// The query is URL-encoded as UTF-8, so "a b" becomes "a+b".
 		url = url + URLEncoder.encode(query, "UTF-8") + "&sensor=false";
 		ABELog.w("roadservice", "requ\ufffd\ufffdte = " + url);
@@ -94,7 +94,7 @@ public class Address {
 	 * Reverse geocoding reads only the first result. A missing route or locality stays "".
 	 */
 	public RoadAndCity getRoadAndCity(double latitude, double longitude) throws IOException, JSONException, SocketTimeoutException {
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+		String url = System.getProperty("geocoding.url", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng=";
 		// Coordinates are appended with Java's double formatting, e.g. latlng=48.85,2.35.
 		url = url + latitude + "," + longitude + "&sensor=false";
 		URL oracle = new URL(url);
