@@ -3,6 +3,10 @@ package dgirard.radar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +59,20 @@ public abstract class AppTest {
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		idle();
 		return controller.get();
+	}
+
+	/**
+	 * Signs in from the login screen as a user does: taps the account area and picks a "com.google"
+	 * account of the device in the host's chooser; returns once the app has loaded the user.
+	 */
+	protected void signIn(HomeActivity home, String email) {
+		shadowOf(AccountManager.get(home)).addAccount(new Account(email, "com.google"));
+		home.findViewById(R.id.authent_layout).performClick();
+		idle();
+		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+		await("the user to load", () -> CreditManager.getInstance().getUser() != null);
 	}
 
 	/** Runs what is due on the main looper. */
