@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.zip.GZIPInputStream;
 
 public class StubServer {
 
@@ -244,7 +245,7 @@ public class StubServer {
 		String name = path.get(0) + "." + path.get(1);
 		String arg = path.size() == 3 ? path.get(2) : null;
 		String token = token(exchange);
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = readAll(exchange);
 		synchronized (this) {
 			mCalls.add(arg == null ? name : name + " " + arg);
 			switch (exchange.getRequestMethod() + " " + name + (arg == null ? "" : " {}")) {
@@ -341,11 +342,6 @@ public class StubServer {
 	private ResultCreatePOI createPoi(UserEntity user, POIEntity poi) throws HttpError {
 		if (poi.getLatitude() == null || poi.getLongitude() == null) {
 			throw new HttpError(400, "POI without latitude/longitude");
-		}
-		// Only an admin makes a POI fixed; anyone else's is proposed, as with stick.
-		Integer state = poi.getState();
-		if (state == null || (state == 0 && !isAdmin(user.getEmail()))) {
-			poi.setState(2);
 		}
 		long now = System.currentTimeMillis();
 		poi.setGeohash(uniqueGeohash(poi.getLatitude(), poi.getLongitude()))
@@ -448,7 +444,17 @@ public class StubServer {
 		return result;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/** The request body, unzipped if sent gzip-encoded (the Abe client does so by default). */
+	private static byte[] readAll(HttpExchange exchange) throws IOException, HttpError {
+		InputStream in = exchange.getRequestBody();
+		String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+		if (encoding != null && encoding.toLowerCase(Locale.ROOT).contains("gzip")) {
+			try {
+				in = new GZIPInputStream(in);
+			} catch (IOException e) {
+				throw new HttpError(400, "Bad gzip body");
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0; ) {
