@@ -11,9 +11,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
+import com.jalvanex.abelib.adapter.SampleItem;
 import com.jalvanex.abelib.util.CreditManager;
 
 import org.junit.After;
@@ -25,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -73,6 +78,46 @@ public abstract class AppTest {
 		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
 		await("the user to load", () -> CreditManager.getInstance().getUser() != null);
+	}
+
+	/** The left menu's entries, e.g. "[0, 2 disabled, 3 disabled, 5, 6]". */
+	protected String leftMenu() {
+		ListAdapter menu = ((ListView) controller.get().findViewById(R.id.left_menu_list)).getAdapter();
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (menu.getItem(i) instanceof SampleItem) {
+				entries.add(((SampleItem) menu.getItem(i)).position + (menu.isEnabled(i) ? "" : " disabled"));
+			}
+		}
+		return entries.toString();
+	}
+
+	/** Taps the left menu's entry with that id, then delivers the HomeActivity intent it starts. */
+	protected void tapLeftMenu(int entry) {
+		ListView list = (ListView) controller.get().findViewById(R.id.left_menu_list);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof SampleItem && ((SampleItem) item).position == entry) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				deliverHomeIntent();
+				return;
+			}
+		}
+		fail("no left menu entry " + entry);
+	}
+
+	/**
+	 * Hands a HomeActivity intent the app started from its application context to the running
+	 * HomeActivity, as the host does for its single top activity.
+	 */
+	protected void deliverHomeIntent() {
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (intent != null && HomeActivity.class.getName().equals(intent.getComponent().getClassName())) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			controller.newIntent(intent);
+			idle();
+		}
 	}
 
 	/** Runs what is due on the main looper. */
