@@ -102,6 +102,7 @@ public abstract class ALoginFragmentHandler extends ABaseFragmentHandler {
         public void onRequestSuccess(UserEntity in_result) {
             ABELog.d(TAG, "onRequestSuccess");
             CreditManager.getInstance().setUser(in_result);
+            onUserDownloadRequestSucess();
         }
 
         public void onRequestCancelled(Exception in_ex) {
