@@ -167,6 +167,11 @@ public class StubServer {
 		return copy.getGeohash();
 	}
 
+	/** Stores a copy of the user as it is, under its email (for seeding). */
+	public synchronized void addUser(UserEntity user) {
+		mUsers.put(user.getEmail(), user.clone());
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getRawPath();
