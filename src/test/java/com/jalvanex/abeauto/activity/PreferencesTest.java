@@ -1,0 +1,73 @@
+package com.jalvanex.abeauto.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.jalvanex.abeauto.fragment.FragmentBottom;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import dgirard.radar.AppTest;
+import dgirard.radar.R;
+
+public class PreferencesTest extends AppTest {
+
+	@Test
+	public void preferencesShowStoreAndTakeEffectWhenDrivingStarts() {
+		HomeActivity home = launch();
+		shadowOf(home).clickMenuItem(R.id.menu_alert_preferences);
+		ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).setup();
+		ListView list = screen.get().getListView();
+		List<String> keys = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof Preference && !(item instanceof PreferenceCategory)) {
+				keys.add(((Preference) item).getKey());
+			}
+		}
+		assertEquals(Arrays.asList("pref_display_map", "pref_speed_speech", "pref_radar_direction",
+				"pref_alert_type_alert", "pref_alert_message_choice", "pref_alert_sound_choice_for_notif",
+				"pref_alert_vibrate", "pref_bluetooth_use", "pref_gps_eco"), keys);
+
+		tap(list, "pref_display_map");
+		tap(list, "pref_gps_eco");
+		assertFalse(preferences().getBoolean("pref_display_map", true));
+		assertTrue(preferences().getBoolean("pref_gps_eco", false));
+		screen.pause().stop().destroy();
+
+		signIn(home, "gina@example.com");
+		home.findViewById(R.id.start_stop_imageview).performClick();
+		deliverHomeIntent();
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		await("location updates", () -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertEquals(5000, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+		Fragment drive = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		assertTrue(drive.getChildFragmentManager().findFragmentById(R.id.fragment_bottom_container) instanceof FragmentBottom);
+	}
+
+	/** Taps the row of the preference with that key. */
+	private static void tap(ListView list, String key) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof Preference && key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				idle();
+			}
+		}
+	}
+}
