@@ -1,0 +1,61 @@
+package com.jalvanex.abeauto.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abe.android.entity.AbePoiEntity;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.appspot.eileiquio.abe.model.POIEntity;
+import com.jalvanex.abelib.business.HotspotFixed;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+import dgirard.radar.AppTest;
+import dgirard.radar.R;
+
+public class ReloadTest extends AppTest {
+
+	@Before
+	public void forgetFixedPois() {
+		HotspotFixed.getInstance().setHotspot(new ArrayList<AbePoiEntity>());
+	}
+
+	@Test
+	public void reloadDownloadsAndSavesTheFixedPoisAgain() {
+		String first = server.addPoi(new POIEntity().setType(1).setState(0).setLatitude(48.85).setLongitude(2.35));
+		HomeActivity home = launch();
+		// The device is online: the connectivity broadcast a device sends when a network is up.
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		signIn(home, "hugo@example.com");
+		await("the fixed POIs", () -> hasPoi(first));
+		String added = server.addPoi(new POIEntity().setType(4).setState(0).setLatitude(45.76).setLongitude(4.83));
+
+		shadowOf(home).clickMenuItem(R.id.menu_reload);
+		await("the reloaded POIs", () -> hasPoi(added));
+		assertEquals(2, Collections.frequency(server.getCalls(), "pois.getAllFixed"));
+		await("the POIs to be saved", () -> preferences().getString("DATA_JSON_FIXE_POI", "").contains(added));
+		assertTrue(preferences().getString("DATA_JSON_FIXE_POI", "").contains(first));
+	}
+
+	private static boolean hasPoi(String geohash) {
+		Collection<AbePoiEntity> pois = HotspotFixed.getInstance().getHotspotCollection();
+		if (pois != null) {
+			for (AbePoiEntity poi : pois) {
+				if (geohash.equals(poi.getGeohash())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
