@@ -72,6 +72,7 @@ public abstract class AppTest {
 	 */
 	protected void signIn(HomeActivity home, String email) {
 		shadowOf(AccountManager.get(home)).addAccount(new Account(email, "com.google"));
+		await("the saved account to be read", () -> home.findViewById(R.id.authent_layout).isEnabled());
 		home.findViewById(R.id.authent_layout).performClick();
 		idle();
 		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();

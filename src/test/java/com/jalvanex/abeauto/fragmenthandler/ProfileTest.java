@@ -54,6 +54,7 @@ public class ProfileTest extends AppTest {
 		server.stop();
 		HomeActivity home = launch();
 		shadowOf(AccountManager.get(home)).addAccount(new Account("frank@example.com", "com.google"));
+		await("the saved account to be read", () -> home.findViewById(R.id.authent_layout).isEnabled());
 		home.findViewById(R.id.authent_layout).performClick();
 		idle();
 		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();

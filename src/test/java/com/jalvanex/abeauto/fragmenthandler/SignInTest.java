@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abelib.util.CreditManager;
@@ -53,9 +54,26 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
+	public void theLeftMenuConnectEntrySignsInToo() {
+		HomeActivity home = launch();
+		shadowOf(AccountManager.get(home)).addAccount(new Account("ivy@example.com", "com.google"));
+		tapLeftMenu(5);
+		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ivy@example.com"));
+		await("the user to load", () -> CreditManager.getInstance().getUser() != null);
+		assertEquals("ivy@example.com", CreditManager.getInstance().getUser().getEmail());
+		String screen = visibleText(home.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("ivy@example.com"));
+		assertEquals("[0, 2, 3, 4, 6]", leftMenu());
+		await("the account to be saved", () -> "ivy@example.com".equals(preferences().getString("accountName", null)));
+	}
+
+	@Test
 	public void aCancelledPickerChangesNothing() {
 		HomeActivity home = launch();
 		shadowOf(AccountManager.get(home)).addAccount(new Account("carol@example.com", "com.google"));
+		await("the saved account to be read", () -> home.findViewById(R.id.authent_layout).isEnabled());
 		home.findViewById(R.id.authent_layout).performClick();
 		idle();
 		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
+import com.jalvanex.abeauto.fragment.ABEautoFragmentContainer;
 import com.jalvanex.abeauto.fragment.FragmentLoginContainer;
 import com.jalvanex.abeauto.fragment.FragmentUserContainer;
 import com.jalvanex.abelib.util.CreditManager;
@@ -30,8 +31,24 @@ public class SignOutTest extends AppTest {
 		assertFalse(CreditManager.getInstance().isUserAuthent());
 		assertNull(CreditManager.getInstance().getUser());
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FragmentLoginContainer);
-		String screen = visibleText(home.getWindow().getDecorView());
-		assertTrue(screen, screen.contains(home.getString(R.string.identification_google_plus)));
+		// The login screen reads the saved account (none now) before it shows the account prompt.
+		await("the account prompt", () -> visibleText(home.getWindow().getDecorView())
+				.contains(home.getString(R.string.identification_google_plus)));
 		assertEquals("[0, 2 disabled, 3 disabled, 5, 6]", leftMenu());
+	}
+
+	@Test
+	public void disconnectWhileDrivingStaysOnTheDriveScreen() {
+		HomeActivity home = launch();
+		signIn(home, "jack@example.com");
+		await("the account to be saved", () -> preferences().contains("accountName"));
+		home.findViewById(R.id.start_stop_imageview).performClick();
+		deliverHomeIntent();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ABEautoFragmentContainer);
+
+		tapLeftMenu(4);
+		assertNull(preferences().getString("accountName", null));
+		assertFalse(CreditManager.getInstance().isUserAuthent());
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ABEautoFragmentContainer);
 	}
 }
