@@ -93,12 +93,18 @@ public abstract class AppTest {
 		return entries.toString();
 	}
 
-	/** Taps the left menu's entry with that id, then delivers the HomeActivity intent it starts. */
+	/**
+	 * Taps the left menu's entry with that id (it must be enabled, as for a user), then delivers the
+	 * HomeActivity intent it starts.
+	 */
 	protected void tapLeftMenu(int entry) {
 		ListView list = (ListView) controller.get().findViewById(R.id.left_menu_list);
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof SampleItem && ((SampleItem) item).position == entry) {
+				if (!list.getAdapter().isEnabled(i)) {
+					fail("left menu entry " + entry + " is disabled");
+				}
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
 				deliverHomeIntent();
 				return;
