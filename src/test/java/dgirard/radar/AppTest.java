@@ -49,6 +49,8 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new StubServer(ADMIN).start();
+		// Robolectric does not call the @Resetter of a shadow registered in robolectric.properties.
+		ServiceHost.reset();
 		// The app keeps its signed-in user in a process-wide singleton.
 		CreditManager.getInstance().setAccountCredential(null);
 		CreditManager.getInstance().setUser(null);
