@@ -43,6 +43,7 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
+		ServiceHost.reset(); // Robolectric does not call a custom shadow's @Resetter.
 		server = new StubServer(ADMIN).start();
 		// The app keeps its signed-in user in a process-wide singleton.
 		CreditManager.getInstance().setAccountCredential(null);
