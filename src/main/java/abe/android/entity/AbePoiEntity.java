@@ -14,7 +14,8 @@ public class AbePoiEntity implements Serializable {
 	public Double latitude;
 	public Double longitude;
 	public String idCreationUser;
-	public Integer type;
+	// A new entity (the POI form's) reads as type 0 and flash direction 0, the form's first entries.
+	public Integer type = 0;
 	public String description;
 	public String geohash;
 	public String road;
@@ -27,7 +28,7 @@ public class AbePoiEntity implements Serializable {
 	public Integer nbPlus;
 	public Integer nbMinus;
 	public Integer state;
-	public Integer frontOrBack;
+	public Integer frontOrBack = 0;
 
 	// Local state
 	private long lastUpdateTime;
