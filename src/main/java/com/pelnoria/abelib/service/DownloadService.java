@@ -640,12 +640,10 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 	       ByteArrayOutputStream os = new ByteArrayOutputStream();
 	       JsonWriter writer = new JsonWriter(new OutputStreamWriter(os, "UTF-8"));
 	       writer.setIndent("  ");
-	       writer.beginArray();
 	      
 	       Type type = new TypeToken<Collection<AbePoiEntity>>(){}.getType();
 	       gsonUtil.toJson(list, type, writer);
 
-	       writer.endArray();
 	       // close() flushes the OutputStreamWriter. Without it, buffered characters would be
 	       // missing from os.toByteArray().
 	       writer.close();
