@@ -436,10 +436,10 @@ public class CreateNewPoiMapActivity extends APoiActivity implements SeekBar.OnS
 
 	    mRoadService = binder.getService();
 	    mRoadService.addListener(CreateNewPoiMapActivity.this);
+	    mRoadServiceBound = true;
 
 	    updateRoute(mAlertMapAdapter.mLocation.getLatitude(),
 		    mAlertMapAdapter.mLocation.getLongitude());
-	    mRoadServiceBound = true;
 
 	}
 
