@@ -63,7 +63,7 @@ public class SearchAdapter extends ArrayAdapter<Address.GeoCoding> {
 			if (constraint != null) {
 				ABELog.d(TAG, "performFiltering filterResults");
 				filterResults = new FilterResults();
-				filterResults.values = mList;
+				filterResults.values = new ArrayList<Address.GeoCoding>(mList);
 				filterResults.count = mList.size();
 
 			}else{
