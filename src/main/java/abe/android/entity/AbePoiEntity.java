@@ -14,7 +14,8 @@ public class AbePoiEntity implements Serializable {
 	public Double latitude;
 	public Double longitude;
 	public String idCreationUser;
-	// A new entity (the POI form's) reads as type 0 and flash direction 0, the form's first entries.
+	// A new entity (the POI form's) reads as type 0 and flash direction 0, the form's first entries,
+	// with no rating, thanks or contests yet.
 	public Integer type = 0;
 	public String description;
 	public String geohash;
@@ -23,10 +24,10 @@ public class AbePoiEntity implements Serializable {
 	public String bearing;
 	public String speed;
 	public String sens;
-	public Integer score;
+	public Integer score = 0;
 	public Integer nbMeeting;
-	public Integer nbPlus;
-	public Integer nbMinus;
+	public Integer nbPlus = 0;
+	public Integer nbMinus = 0;
 	public Integer state;
 	public Integer frontOrBack = 0;
 
