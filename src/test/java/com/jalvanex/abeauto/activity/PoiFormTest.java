@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -144,6 +145,17 @@ public class PoiFormTest extends AppTest {
 			roads.add(poi.getRoad());
 		}
 		assertEquals(Arrays.asList("Rue A/R. A", "Rue B/R. B", "Rue C/R. C", "Rue de Rivoli/Rue de Rivoli"), roads);
+	}
+
+	@Test
+	public void aCreationTheServerFailsClosesTheFormWithoutAResult() {
+		openAlerts(USER);
+		shadowOf(home).clickMenuItem(34098567);
+		CreateNewPoiActivity form = next(home, CreateNewPoiActivity.class);
+		server.stop();
+		save(form);
+		assertEquals("Échec de la création de l'alerte", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
 	}
 
 	@Test
