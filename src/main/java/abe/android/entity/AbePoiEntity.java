@@ -14,7 +14,9 @@ public class AbePoiEntity implements Serializable {
 	public Double latitude;
 	public Double longitude;
 	public String idCreationUser;
-	public Integer type;
+	// A new entity (the POI form's) reads as type 0 and flash direction 0, the form's first entries,
+	// with no rating, thanks or contests yet.
+	public Integer type = 0;
 	public String description;
 	public String geohash;
 	public String road;
@@ -22,12 +24,12 @@ public class AbePoiEntity implements Serializable {
 	public String bearing;
 	public String speed;
 	public String sens;
-	public Integer score;
+	public Integer score = 0;
 	public Integer nbMeeting;
-	public Integer nbPlus;
-	public Integer nbMinus;
+	public Integer nbPlus = 0;
+	public Integer nbMinus = 0;
 	public Integer state;
-	public Integer frontOrBack;
+	public Integer frontOrBack = 0;
 
 	// Local state
 	private long lastUpdateTime;
