@@ -48,7 +48,6 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		ServiceHost.reset(); // Robolectric does not call a custom shadow's @Resetter.
 		server = new StubServer(ADMIN).start();
 		// Robolectric does not call the @Resetter of a shadow registered in robolectric.properties.
 		ServiceHost.reset();

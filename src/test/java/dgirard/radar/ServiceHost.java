@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ public class ServiceHost extends ShadowContextImpl {
 	private static final Map<ServiceConnection, Intent> bindings = new HashMap<ServiceConnection, Intent>();
 	private static int startId;
 
-	@Resetter
 	public static void reset() {
 		services.clear();
 		started.clear();
