@@ -49,7 +49,7 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new StubServer(ADMIN).start();
-		// Robolectric does not call the @Resetter of a shadow registered in robolectric.properties.
+		// The host's services of the last test go with it.
 		ServiceHost.reset();
 		// The app keeps its signed-in user in a process-wide singleton.
 		CreditManager.getInstance().setAccountCredential(null);
