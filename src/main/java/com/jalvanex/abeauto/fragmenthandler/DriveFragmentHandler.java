@@ -64,7 +64,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 
 	private static final String TAG = DriveFragmentHandler.class.getCanonicalName();
 
-	private ABEautoFragmentContainer mFragmentContainer = null;
+	private ABEautoFragmentContainer mFragmentContainer;
 	private FragmentTopAdapter mFragmentTopAdapter;
 	private FragmentBottomAdapter mFragmentBottomAdapter;
 	private FragmentMiddleAdapter mFragmentMiddleAdapter;
