@@ -43,9 +43,9 @@ import java.util.List;
  * The start for the drive jobs: a device with a network, and a drive along Avenue Charles de
  * Gaulle (Neuilly), from Porte Maillot (0) to Pont de Neuilly (1), whose places are in
  * stubs/server/places.txt. The app's services are instrumented so that their clock is the
- * device's (Robolectric's), which the tests move on.
+ * device's (Robolectric's), which the tests move on, and the host plays 16-bit sound.
  */
-@Config(instrumentedPackages = "com.pelnoria.abelib.service")
+@Config(instrumentedPackages = "com.pelnoria.abelib.service", shadows = AudioTrackHost.class)
 public abstract class DriveAppTest extends AppTest {
 
 	protected static final String ROAD = "Avenue Charles de Gaulle";
@@ -54,6 +54,7 @@ public abstract class DriveAppTest extends AppTest {
 	public void resetDriveState() {
 		// Robolectric calls no @Resetter of a custom shadow: the services of the last test go.
 		ServiceHost.reset();
+		AudioTrackHost.WRITES.clear();
 		// Process-wide state the app keeps between drives (a new process would start without it).
 		ReflectionHelpers.setStaticField(HotspotFixed.class, "mHotspots", null);
 		HotspotTransient.getInstance().getHotspotCollection().clear();
@@ -72,11 +73,16 @@ public abstract class DriveAppTest extends AppTest {
 		return new LatLng(48.8781 + f * 0.01073, 2.2829 - f * 0.02418);
 	}
 
+	/** A POI at that point of the drive, limited to 50 km/h. */
+	protected static POIEntity poi(int type, int state, double f, String road) {
+		LatLng at = along(f);
+		return new POIEntity().setType(type).setState(state).setLatitude(at.latitude).setLongitude(at.longitude)
+				.setRoad(road).setSpeed("50");
+	}
+
 	/** Seeds the server with a POI at that point of the drive; returns its geohash. */
 	protected String seedPoi(int type, int state, double f, String road) {
-		LatLng at = along(f);
-		return server.addPoi(new POIEntity().setType(type).setState(state).setLatitude(at.latitude)
-				.setLongitude(at.longitude).setRoad(road).setSpeed("50"));
+		return server.addPoi(poi(type, state, f, road));
 	}
 
 	/** Launches, signs in and taps the start button; returns once AbeService is in the foreground. */
