@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -14,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.appspot.eileiquio.abe.model.POIEntity;
 import com.google.android.gms.maps.GoogleMap;
@@ -128,6 +132,19 @@ public abstract class DriveAppTest extends AppTest {
 		LocationManager locationManager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).simulateLocation(fix);
 		await("the fix on the drive map", () -> at.equals(map(home).getCameraPosition().target));
+	}
+
+	/**
+	 * A finger down and up at that place of the window, on the screen as last drawn (the host
+	 * draws a frame first, which Robolectric does not do by itself).
+	 */
+	protected static void touch(HomeActivity home, float x, float y) {
+		View screen = home.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		long down = SystemClock.uptimeMillis();
+		home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	/** The drive screen's map. */

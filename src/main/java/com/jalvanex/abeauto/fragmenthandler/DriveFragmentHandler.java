@@ -360,6 +360,8 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 	public void onStart()
 	{
 		ABELog.d(TAG, "onStart");
+		// The login part's own DownloadService binding, which a sign-in from this screen uses.
+		super.onStart();
 		// Binds all four services with BIND_AUTO_CREATE; their connections fire later on the main
 		// thread. Unbinding happens in unbindAllServices from onDestroy.
 		bindToServices();
@@ -379,6 +381,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 	public void onStop()
 	{
 		ABELog.d(TAG, "onStop");
+		super.onStop();
 	}
 
 	@Override
