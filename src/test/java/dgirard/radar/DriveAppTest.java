@@ -31,6 +31,7 @@ import com.pelnoria.abelib.service.AbeService;
 import com.pelnoria.abelib.service.DownloadService;
 import com.pelnoria.abelib.service.RouteService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -70,6 +71,13 @@ public abstract class DriveAppTest extends AppTest {
 		ReflectionHelpers.setStaticField(AbeService.class, "mRotation", 0f);
 		// The device is online: connectivity is a sticky broadcast.
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(connectivity(true));
+	}
+
+	@After
+	public void endDrive() {
+		// The drive service ends with the test, and with it its helpers and their threads.
+		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
+		idle();
 	}
 
 	/** A point of the drive: 0 is Porte Maillot, 1 Pont de Neuilly (about 2.1 km). */

@@ -145,7 +145,9 @@ public class ServiceHost extends ShadowContextImpl {
 				service = controller.get();
 				services.put(component, service);
 				publish();
-				controller.create();
+				// Not controller.create(), which also runs the looper's queue: calls posted after this
+				// one would run before the service is bound.
+				service.onCreate();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}

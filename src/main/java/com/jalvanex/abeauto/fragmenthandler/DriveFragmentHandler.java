@@ -905,8 +905,12 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 	private void notifySoundChanged(boolean isThereSound, boolean notify)
 	{
 		mFragmentAbeAutoContainerAdapter.isThereSound = isThereSound;
+		mFragmentRoadInfoAdapter.isThereSound = isThereSound;
 		if (notify)
+		{
 			mFragmentAbeAutoContainerAdapter.notifyChanged();
+			mFragmentRoadInfoAdapter.notifyChanged();
+		}
 	}
 
 	/**

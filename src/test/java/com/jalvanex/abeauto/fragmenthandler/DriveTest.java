@@ -8,8 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abelib.business.HotspotTransient;
@@ -19,6 +29,9 @@ import com.pelnoria.abelib.service.LocationService;
 import com.pelnoria.abelib.service.RouteService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -36,6 +49,7 @@ public class DriveTest extends DriveAppTest {
 		HomeActivity home = startDriving("bob@example.com");
 
 		assertTrue(home.findViewById(R.id.danger_direction_selector).isShown());
+		assertNotNull(map(home));
 		Notification foreground = shadowOf(abe()).getLastForegroundNotification();
 		assertEquals(home.getString(R.string.notification_ticker), foreground.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Stop ABE", foreground.actions[0].title);
@@ -74,6 +88,54 @@ public class DriveTest extends DriveAppTest {
 
 		home.findViewById(R.id.launch_service_button).performClick();
 		assertStoppedAndBackToLogin(home);
+	}
+
+	@Test
+	public void theVolumeBarMutesTheSpeechAndTheIconsSwitchSoundAndNight() {
+		preferences().edit().putString("pref_speed_speech", "1").commit();
+		HomeActivity home = startDriving("bob@example.com");
+		ImageView sound = (ImageView) home.findViewById(R.id.icon_volume);
+		ImageView night = (ImageView) home.findViewById(R.id.icon_luminosity);
+		View mask = home.findViewById(R.id.visibilty_mask);
+		SeekBar volume = (SeekBar) home.findViewById(R.id.volume_seekbar);
+
+		sound.performClick();
+		assertTrue(volume.isShown());
+		int[] at = new int[2];
+		volume.getLocationInWindow(at);
+		touch(home, at[0] + volume.getPaddingLeft() + 1, at[1] + volume.getHeight() / 2f);
+		assertEquals(0, volume.getProgress());
+		assertEquals(1, sound.getDrawable().getLevel());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertFalse(volume.isShown());
+		await("the spoken speed", () -> spoken().size() == 1);
+		assertEquals(0f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0);
+
+		night.performClick();
+		idle();
+		assertTrue(mask.isShown());
+		assertEquals(0x7F000000, ((ColorDrawable) mask.getBackground()).getColor());
+		assertEquals(1, night.getDrawable().getLevel());
+		night.performClick();
+		idle();
+		assertFalse(mask.isShown());
+		assertEquals(0, night.getDrawable().getLevel());
+	}
+
+	@Test
+	public void withLocationOffADialogOpensTheLocationSettings() {
+		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		HomeActivity home = startDriving("bob@example.com");
+
+		await("the dialog", () -> !ShadowDialog.getShownDialogs().isEmpty());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+		assertTrue(visibleText(dialog.getWindow().getDecorView()).contains(home.getString(R.string.no_source_of_geoloc_message)));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 
 	private void assertStoppedAndBackToLogin(HomeActivity home) {
