@@ -22,7 +22,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
+import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.business.HotspotTransient;
+import com.jalvanex.abelib.util.CreditManager;
 import com.pelnoria.abelib.service.AudioService;
 import com.pelnoria.abelib.service.DownloadService;
 import com.pelnoria.abelib.service.LocationService;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -58,6 +61,30 @@ public class DriveTest extends DriveAppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		await("the transient POIs", () -> HotspotTransient.getInstance().getHotspotCollection().size() == 1);
 		assertEquals(moving, HotspotTransient.getInstance().getHotspotCollection().iterator().next().getGeohash());
+	}
+
+	@Test
+	public void aLaterLaunchReadsTheFixedPoisFromThePreferences() {
+		String poi = seedPoi(1, 0, 0.95, ROAD);
+		for (int i = 3; i <= 5; i++) {
+			seedPoi(1, 0, -i, "Boulevard Périphérique");
+		}
+		signIn(launch(), "bob@example.com");
+		await("the fixed POIs saved", () -> preferences().getString(DownloadService.DATA_JSON_FIXED_POI, "").contains(poi));
+		// The app's process ends; the next one starts with the saved account only.
+		controller.pause().stop().destroy();
+		idle();
+		ReflectionHelpers.setStaticField(HotspotFixed.class, "mHotspots", null);
+		CreditManager.getInstance().setAccountCredential(null);
+		CreditManager.getInstance().setUser(null);
+
+		HomeActivity home = launch();
+		await("the saved account", () -> CreditManager.getInstance().getUser() != null);
+		home.findViewById(R.id.start_stop_imageview).performClick();
+		deliverStartedActivity();
+		drive(home, 0.9, 6);
+		await("the alert", () -> notification().extras.getString(Notification.EXTRA_TEXT).startsWith("Radar fixe"));
+		assertEquals(1, Collections.frequency(server.getCalls(), "pois.getAllFixed"));
 	}
 
 	@Test

@@ -57,9 +57,10 @@ public class AbeServiceTest extends DriveAppTest {
 	@Test
 	public void aNearPoiAlertsOnlyOnMyRoadAndWithThePreferenceInMyDirection() {
 		preferences().edit().putBoolean("pref_radar_direction", true).commit();
-		seedPoi(1, 0, 0.75, "Boulevard Périphérique");
-		server.addPoi(poi(1, 0, 0.95, ROAD).setSens("-1").setBearing("214"));
-		String mine = server.addPoi(poi(1, 0, 1.2, ROAD).setSens("1").setBearing("214"));
+		String otherRoad = seedPoi(1, 0, 0.75, "Boulevard Périphérique");
+		// The drive heads north-west: a bearing of 214 in the app's terms.
+		String otherWay = server.addPoi(poi(1, 0, 0.95, ROAD).setSens("-1").setBearing("214"));
+		String myWay = server.addPoi(poi(1, 0, 1.2, ROAD).setSens("1").setBearing("214"));
 		HomeActivity home = startDriving(BOB);
 		knowTheRoad(home);
 
@@ -68,8 +69,8 @@ public class AbeServiceTest extends DriveAppTest {
 		assertNull(notification());
 		drive(home, 1.1, 5);
 		await("the alert", () -> text(notification()).startsWith("Radar fixe à"));
-		await("the meeting", () -> server.getPoi(mine).getNbMeeting() == 1);
-		assertEquals(1, server.getCalls().toString().split("reputations.inc").length - 1);
+		await("the meeting", () -> server.getPoi(myWay).getNbMeeting() == 1);
+		assertEquals(0, server.getPoi(otherRoad).getNbMeeting() + server.getPoi(otherWay).getNbMeeting());
 	}
 
 	@Test
@@ -88,7 +89,7 @@ public class AbeServiceTest extends DriveAppTest {
 		drive(home, 0.6, 5);
 		await("the sound", () -> mSounds.size() == 1);
 		preferences().edit().putString("pref_alert_type_alert", "beep").commit();
-		drive(home, 0.9, 5);
+		drive(home, 0.9, 6);
 		// 213 m away: three beeps of 1.4 s at 8000 Hz.
 		await("the beeps", () -> AudioTrackHost.WRITES.equals(Collections.singletonList(3 * 11200)));
 		assertEquals(1, spoken().size());
