@@ -44,6 +44,7 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new StubServer(ADMIN).start();
+		ServiceHost.reset(); // Robolectric calls no @Resetter of a custom shadow
 		// The app keeps its signed-in user in a process-wide singleton.
 		CreditManager.getInstance().setAccountCredential(null);
 		CreditManager.getInstance().setUser(null);

@@ -57,8 +57,6 @@ public abstract class DriveAppTest extends AppTest {
 
 	@Before
 	public void resetDriveState() {
-		// Robolectric calls no @Resetter of a custom shadow: the services of the last test go.
-		ServiceHost.reset();
 		AudioTrackHost.WRITES.clear();
 		// Process-wide state the app keeps between drives (a new process would start without it).
 		ReflectionHelpers.setStaticField(HotspotFixed.class, "mHotspots", null);
