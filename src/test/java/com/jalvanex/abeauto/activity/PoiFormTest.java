@@ -13,7 +13,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -29,7 +28,6 @@ import com.google.gson.reflect.TypeToken;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.jalvanex.abelib.adapter.SampleItem;
 import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.business.address.Address;
 import com.jalvanex.abelib.util.CreditManager;
@@ -38,7 +36,6 @@ import com.pelnoria.abelib.service.RouteService;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -260,16 +257,7 @@ public class PoiFormTest extends AppTest {
 		signIn(home, email);
 		shadowOf(home).clickMenuItem(R.id.menu_reload);
 		await("the fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
-		ListView menu = (ListView) home.findViewById(R.id.left_menu_list);
-		ListAdapter entries = menu.getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entries.getItem(i) instanceof SampleItem && ((SampleItem) entries.getItem(i)).position == 2) {
-				menu.performItemClick(menu.getChildAt(i), i, entries.getItemId(i));
-			}
-		}
-		idle();
-		controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		idle();
+		tapLeftMenu(2);
 	}
 
 	/** Taps the tab and returns its page's text once it shows the expected text. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import abe.android.entity.AbePoiEntity;
@@ -15,13 +14,11 @@ import abe.android.entity.AbePoiEntity;
 import com.appspot.eileiquio.abe.model.POIEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abeauto.activity.PoiDescriptionActivity;
-import com.jalvanex.abelib.adapter.SampleItem;
 import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.util.CreditManager;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -80,7 +77,7 @@ public class AlertListTest extends AppTest {
 		HomeActivity home = launch();
 		signIn(home, "carol@example.com");
 		server.stop();
-		tapAlertsEntry(home);
+		tapLeftMenu(2);
 		assertEquals(3, tabStrip(home).getChildCount());
 		tab(home, 0, home.getString(R.string.user_data_not_found));
 		tab(home, 1, home.getString(R.string.no_poi_added));
@@ -97,22 +94,10 @@ public class AlertListTest extends AppTest {
 		signIn(home, email);
 		shadowOf(home).clickMenuItem(R.id.menu_reload);
 		await("the fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
-		tapAlertsEntry(home);
+		tapLeftMenu(2);
 		return home;
 	}
 
-	private void tapAlertsEntry(HomeActivity home) {
-		ListView menu = (ListView) home.findViewById(R.id.left_menu_list);
-		ListAdapter entries = menu.getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entries.getItem(i) instanceof SampleItem && ((SampleItem) entries.getItem(i)).position == 2) {
-				menu.performItemClick(menu.getChildAt(i), i, entries.getItemId(i));
-			}
-		}
-		idle();
-		controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		idle();
-	}
 
 	private static ViewGroup tabStrip(HomeActivity home) {
 		return (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
