@@ -32,6 +32,7 @@ import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.util.PoiEntityUtils;
 import com.pelnoria.abelib.service.AbeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +62,13 @@ public class MiniatureTest extends AppTest {
 	@Before
 	public void forgetFixedPois() {
 		HotspotFixed.getInstance().setHotspot(new ArrayList<AbePoiEntity>());
+	}
+
+	/** Stops driving, as a service left running keeps reacting to the next test's downloads. */
+	@After
+	public void stopDriving() {
+		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
+		idle();
 	}
 
 	@Test

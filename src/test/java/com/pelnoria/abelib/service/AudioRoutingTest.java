@@ -93,9 +93,14 @@ public class AudioRoutingTest extends AppTest {
 		ScoAudioManager.sco.clear();
 	}
 
-	/** The headset and the call state are process-wide. */
+	/**
+	 * Stops driving, as a service left running keeps reacting to the next test's downloads; the
+	 * headset and the call state are process-wide.
+	 */
 	@After
-	public void forgetHeadsetAndCall() {
+	public void stopDrivingAndForgetHeadsetAndCall() {
+		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
+		idle();
 		BluetoothHeadsetConnection.getInstance().setBluetoothHeadsetConnectionListener(null);
 		BluetoothHeadsetConnection.setBluetoothDeviceConnectionState(false);
 		PhoneStateBroadcastReceiver.isOffHook = false;
