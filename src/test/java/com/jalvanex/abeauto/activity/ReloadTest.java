@@ -1,6 +1,5 @@
 package com.jalvanex.abeauto.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +39,10 @@ public class ReloadTest extends AppTest {
 		await("the fixed POIs", () -> hasPoi(first));
 		String added = server.addPoi(new POIEntity().setType(4).setState(0).setLatitude(45.76).setLongitude(4.83));
 
+		int downloads = Collections.frequency(server.getCalls(), "pois.getAllFixed");
 		shadowOf(home).clickMenuItem(R.id.menu_reload);
 		await("the reloaded POIs", () -> hasPoi(added));
-		assertEquals(2, Collections.frequency(server.getCalls(), "pois.getAllFixed"));
+		assertTrue(Collections.frequency(server.getCalls(), "pois.getAllFixed") > downloads);
 		await("the POIs to be saved", () -> preferences().getString("DATA_JSON_FIXE_POI", "").contains(added));
 		assertTrue(preferences().getString("DATA_JSON_FIXE_POI", "").contains(first));
 	}

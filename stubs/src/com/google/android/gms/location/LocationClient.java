@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' LocationClient: hands on to the device's LocationManager.
 // connect() connects at once and tells the callbacks; updates go to the PendingIntent through the
-// GPS provider, and the network provider when the device has one, at the request's interval.
+// GPS provider at the request's interval.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationClient implements GooglePlayServicesClient {
-
-	private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 
 	private final LocationManager mLocationManager;
 	private final List<ConnectionCallbacks> mConnectionCallbacks = new CopyOnWriteArrayList<ConnectionCallbacks>();
@@ -56,12 +54,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
-		List<String> providers = mLocationManager.getAllProviders();
-		for (String provider : PROVIDERS) {
-			if (providers.contains(provider)) {
-				mLocationManager.requestLocationUpdates(provider, request.getInterval(), 0, callbackIntent);
-			}
-		}
+		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, callbackIntent);
 	}
 
 	public void removeLocationUpdates(PendingIntent callbackIntent) {
