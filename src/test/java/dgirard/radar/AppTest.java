@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -16,8 +21,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
+import com.jalvanex.abeauto.activity.PreferencesActivity;
 import com.jalvanex.abelib.adapter.SampleItem;
+import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.util.CreditManager;
+import com.pelnoria.abelib.service.AbeService;
+import com.pelnoria.abelib.service.RouteService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,16 +59,28 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new StubServer(ADMIN).start();
-		// The host's services of the last test go with it.
-		ServiceHost.reset();
-		// The app keeps its signed-in user in a process-wide singleton.
-		CreditManager.getInstance().setAccountCredential(null);
-		CreditManager.getInstance().setUser(null);
+		newProcess();
 	}
 
 	@After
 	public void stopServer() {
+		// The drive service ends with the test, and with it its helpers and their threads.
+		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
+		idle();
 		server.stop();
+	}
+
+	/**
+	 * Forgets what the app keeps process-wide (its signed-in user, listeners, fixed POIs) and the
+	 * host's services, as a new process of the app starts without them.
+	 */
+	protected static void newProcess() {
+		ServiceHost.reset();
+		CreditManager.getInstance().setAccountCredential(null);
+		CreditManager.getInstance().setUser(null);
+		ReflectionHelpers.<List<?>>getField(CreditManager.getInstance(), "mListeners").clear();
+		ReflectionHelpers.<List<?>>getStaticField(RouteService.class, "mlisteners").clear();
+		ReflectionHelpers.setStaticField(HotspotFixed.class, "mHotspots", null);
 	}
 
 	/** Launches HomeActivity and lets the app settle. */
@@ -73,14 +95,43 @@ public abstract class AppTest {
 	 * account of the device in the host's chooser; returns once the app has loaded the user.
 	 */
 	protected void signIn(HomeActivity home, String email) {
-		shadowOf(AccountManager.get(home)).addAccount(new Account(email, "com.google"));
+		tapAccountArea(home, email);
+		pickAccount(home, email);
+		await("the user to load", () -> CreditManager.getInstance().getUser() != null);
+	}
+
+	/** Puts the account on the device and taps the login screen's account area. */
+	protected static void tapAccountArea(HomeActivity home, String email) {
+		addAccount(home, email);
 		await("the saved account to be read", () -> home.findViewById(R.id.authent_layout).isEnabled());
 		home.findViewById(R.id.authent_layout).performClick();
 		idle();
-		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
-		await("the user to load", () -> CreditManager.getInstance().getUser() != null);
+	}
+
+	/** Puts a "com.google" account on the device. */
+	protected static void addAccount(HomeActivity home, String email) {
+		shadowOf(AccountManager.get(home)).addAccount(new Account(email, "com.google"));
+	}
+
+	/** Answers the host's account chooser the app opened: picks that account, or cancels if null. */
+	protected static void pickAccount(HomeActivity home, String email) {
+		Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+		shadowOf(home).receiveResult(picker, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				email == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+	}
+
+	/** Signs in and taps the start button; returns once AbeService is in the foreground. */
+	protected HomeActivity startDriving(HomeActivity home, String email) {
+		signIn(home, email);
+		home.findViewById(R.id.start_stop_imageview).performClick();
+		deliverHomeIntent();
+		await("AbeService in the foreground", () -> abe() != null
+				&& shadowOf(abe()).getLastForegroundNotification() != null);
+		return home;
+	}
+
+	protected static AbeService abe() {
+		return ServiceHost.get(AbeService.class);
 	}
 
 	/** The left menu's entries, e.g. "[0, 2 disabled, 3 disabled, 5, 6]". */
@@ -117,14 +168,15 @@ public abstract class AppTest {
 
 	/**
 	 * Hands a HomeActivity intent the app started from its application context to the running
-	 * HomeActivity, as the host does for its single top activity.
+	 * HomeActivity, as the host does for its single top activity in front (paused, given the
+	 * intent, resumed).
 	 */
 	protected void deliverHomeIntent() {
 		idle();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		if (intent != null && HomeActivity.class.getName().equals(intent.getComponent().getClassName())) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			controller.newIntent(intent);
+			controller.pause().newIntent(intent).resume();
 			idle();
 		}
 	}
@@ -172,5 +224,78 @@ public abstract class AppTest {
 
 	protected static android.content.SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** The network goes up or down, as the device tells it. */
+	protected static void network(boolean up) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+					up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		}
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+		idle();
+	}
+
+	/** Opens the preferences screen from the options menu, as the host builds it. */
+	protected static ActivityController<PreferencesActivity> openPreferences(HomeActivity home) {
+		shadowOf(home).clickMenuItem(R.id.menu_alert_preferences);
+		return Robolectric.buildActivity(PreferencesActivity.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).setup();
+	}
+
+	/** Taps the row of the preference with that key on the preferences screen; returns it. */
+	protected static Preference tapPreference(ListView list, String key) {
+		Preference tapped = null;
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+				idle();
+				tapped = (Preference) item;
+			}
+		}
+		return tapped;
+	}
+
+	/** Signs in, reloads the fixed POIs from the options menu and opens the alert lists. */
+	protected HomeActivity openAlerts(String email) {
+		HomeActivity home = launch();
+		signIn(home, email);
+		shadowOf(home).clickMenuItem(R.id.menu_reload);
+		await("the fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
+		tapLeftMenu(2);
+		return home;
+	}
+
+	/** The alert lists' tabs. */
+	protected static ViewGroup tabStrip(HomeActivity home) {
+		return (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
+	}
+
+	/** Taps the alert lists' tab and returns its page's text once it shows the expected text. */
+	protected static String tab(HomeActivity home, int index, String expected) {
+		tabStrip(home).getChildAt(index).performClick();
+		String[] text = {""};
+		await("tab " + index + " to show " + expected, () -> {
+			Fragment page = page(home, index);
+			text[0] = page == null || page.getView() == null ? "" : visibleText(page.getView());
+			return text[0].contains(expected);
+		});
+		return text[0];
+	}
+
+	/** The alert lists' page of that tab, or null. */
+	protected static Fragment page(HomeActivity home, int index) {
+		Fragment container = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		for (Fragment page : container.getChildFragmentManager().getFragments()) {
+			if (page != null && page.getArguments().getInt("innerid") == index) {
+				return page;
+			}
+		}
+		return null;
 	}
 }

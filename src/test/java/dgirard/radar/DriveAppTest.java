@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -29,13 +26,10 @@ import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.business.HotspotTransient;
 import com.pelnoria.abelib.service.AbeService;
 import com.pelnoria.abelib.service.DownloadService;
-import com.pelnoria.abelib.service.RouteService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,28 +48,20 @@ import java.util.List;
 public abstract class DriveAppTest extends AppTest {
 
 	protected static final String ROAD = "Avenue Charles de Gaulle";
+	protected static final String BOB = "bob@example.com";
 
 	@Before
 	public void resetDriveState() {
 		AudioTrackHost.WRITES.clear();
 		// Process-wide state the app keeps between drives (a new process would start without it).
-		ReflectionHelpers.setStaticField(HotspotFixed.class, "mHotspots", null);
 		HotspotTransient.getInstance().getHotspotCollection().clear();
 		ReflectionHelpers.<List<?>>getStaticField(Hotspot.class, "hotspotAlreadySignaled").clear();
 		ReflectionHelpers.<Collection<?>>getStaticField(DownloadService.class, "mListeners").clear();
-		ReflectionHelpers.<Collection<?>>getStaticField(RouteService.class, "mlisteners").clear();
 		ReflectionHelpers.setStaticField(AbeService.class, "mCurrentRouteName", "");
 		ReflectionHelpers.setStaticField(AbeService.class, "sRoadHysteresis", 0);
 		ReflectionHelpers.setStaticField(AbeService.class, "mRotation", 0f);
 		// The device is online: connectivity is a sticky broadcast.
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(connectivity(true));
-	}
-
-	@After
-	public void endDrive() {
-		// The drive service ends with the test, and with it its helpers and their threads.
-		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
-		idle();
+		network(true);
 	}
 
 	/** A point of the drive: 0 is Porte Maillot, 1 Pont de Neuilly (about 2.1 km). */
@@ -97,28 +83,13 @@ public abstract class DriveAppTest extends AppTest {
 
 	/** Launches, signs in and taps the start button; returns once AbeService is in the foreground. */
 	protected HomeActivity startDriving(String email) {
-		HomeActivity home = launch();
-		signIn(home, email);
-		home.findViewById(R.id.start_stop_imageview).performClick();
-		deliverStartedActivity();
-		await("AbeService in the foreground", () -> abe() != null
-				&& shadowOf(abe()).getLastForegroundNotification() != null);
-		return home;
+		return startDriving(launch(), email);
 	}
 
-	/**
-	 * The host's part: the app starts HomeActivity again, and the running one receives the intent
-	 * (paused, given the intent, resumed).
-	 */
-	protected void deliverStartedActivity() {
-		idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		controller.pause().newIntent(intent).resume();
-		idle();
-	}
-
-	protected static AbeService abe() {
-		return ServiceHost.get(AbeService.class);
+	/** Waits for the app to hold the fixed POIs, if the server has any. */
+	protected void awaitFixedPois() {
+		await("the fixed POIs", () -> server.getPois().isEmpty() || HotspotFixed.getInstance().getHotspotCollection() != null
+				&& !HotspotFixed.getInstance().getHotspotCollection().isEmpty());
 	}
 
 	/**
@@ -126,18 +97,28 @@ public abstract class DriveAppTest extends AppTest {
 	 * 50 km/h; returns once the drive screen has it (the map follows the car).
 	 */
 	protected void drive(HomeActivity home, double f, int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 		LatLng at = along(f);
+		fix(at.latitude, at.longitude, 13.9f, seconds);
+		await("the fix on the drive map", () -> at.equals(map(home).getCameraPosition().target));
+	}
+
+	/**
+	 * Some seconds later, the device reports a fix there at that speed (m/s) to the app, once it
+	 * asks for them.
+	 */
+	protected static void fix(double latitude, double longitude, float speed, int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(at.latitude);
-		fix.setLongitude(at.longitude);
-		fix.setSpeed(13.9f);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setSpeed(speed);
 		fix.setAccuracy(5);
 		fix.setTime(ShadowSystem.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager locationManager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		await("location updates", () -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		shadowOf(locationManager).simulateLocation(fix);
-		await("the fix on the drive map", () -> at.equals(map(home).getCameraPosition().target));
 	}
 
 	/**
@@ -170,22 +151,5 @@ public abstract class DriveAppTest extends AppTest {
 	protected static List<String> spoken() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		return tts == null ? java.util.Collections.<String>emptyList() : shadowOf(tts).getSpokenTextList();
-	}
-
-	/** The network goes up or down, as the device tells it. */
-	protected static void network(boolean up) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
-			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-					up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-					up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		}
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(connectivity(up));
-		idle();
-	}
-
-	private static Intent connectivity(boolean up) {
-		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up);
 	}
 }

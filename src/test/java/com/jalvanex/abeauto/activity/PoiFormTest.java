@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -30,15 +27,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.business.address.Address;
-import com.jalvanex.abelib.util.CreditManager;
-import com.pelnoria.abelib.service.RouteService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,7 +39,6 @@ import java.util.List;
 
 import dgirard.radar.AppTest;
 import dgirard.radar.R;
-import dgirard.radar.ServiceHost;
 
 public class PoiFormTest extends AppTest {
 
@@ -54,20 +46,10 @@ public class PoiFormTest extends AppTest {
 
 	private HomeActivity home;
 
-	@After
-	public void endProcess() throws Exception {
-		// The app's singletons outlive the test here; a new process starts without them.
-		clear(CreditManager.class, CreditManager.getInstance(), "mListeners");
-		clear(RouteService.class, null, "mlisteners");
-		Field fixed = HotspotFixed.class.getDeclaredField("mHotspots");
-		fixed.setAccessible(true);
-		fixed.set(null, null);
-	}
-
 	@Test
 	public void theDescriptionShowsThePoiAndItsEditGoesBackToTheList() {
 		String geohash = server.addPoi(poi(ADMIN, 0, "Rue A/R. A").setFrontOrBack(1).setNbPlus(3).setNbMinus(1).setScore(4));
-		openAlerts(ADMIN);
+		home = openAlerts(ADMIN);
 		PoiDescriptionActivity description = openRow(0, "Rue A/R. A");
 		assertEquals("Radar fixe", text(description, R.id.alert_indication_icon_type));
 		assertEquals("50", text(description, R.id.alert_indication_speed_limit));
@@ -93,17 +75,17 @@ public class PoiFormTest extends AppTest {
 		assertEquals("70", text(description, R.id.alert_indication_speed_limit));
 		description.onBackPressed();
 		back(home, description);
-		assertTrue(pageText(0, "Rue A/R. A").contains("70"));
+		assertTrue(tab(home, 0, "Rue A/R. A").contains("70"));
 		await("the local fixed list", () -> "70".equals(fixedPoi(geohash).getSpeed()));
 	}
 
 	@Test
-	public void aUserCreatesAFixedPoiThatComesBackToTheListAndAtTheNextStart() throws Exception {
+	public void aUserCreatesAFixedPoiThatComesBackToTheListAndAtTheNextStart() {
 		// Enough fixed POIs that the stored list passes the size the app reads back.
 		for (String road : new String[] {"Rue A/R. A", "Rue B/R. B", "Rue C/R. C"}) {
 			server.addPoi(poi("bob@example.com", 0, road));
 		}
-		openAlerts(USER);
+		home = openAlerts(USER);
 		MenuBuilder menu = new MenuBuilder(home);
 		home.onCreateOptionsMenu(menu);
 		home.onPrepareOptionsMenu(menu);
@@ -131,10 +113,7 @@ public class PoiFormTest extends AppTest {
 		assertEquals("0", text(openRow(0, "Rue de Rivoli/Rue de Rivoli"), R.id.alert_info_thanks_count));
 
 		// The next start: a new process, whose services read the fixed POIs from the preferences.
-		ServiceHost.reset();
-		endProcess();
-		CreditManager.getInstance().setAccountCredential(null);
-		CreditManager.getInstance().setUser(null);
+		newProcess();
 		launch();
 		await("the stored fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
 		List<String> roads = new ArrayList<String>();
@@ -146,7 +125,7 @@ public class PoiFormTest extends AppTest {
 
 	@Test
 	public void aCreationTheServerFailsClosesTheFormWithoutAResult() {
-		openAlerts(USER);
+		home = openAlerts(USER);
 		shadowOf(home).clickMenuItem(34098567);
 		CreateNewPoiActivity form = next(home, CreateNewPoiActivity.class);
 		server.stop();
@@ -157,7 +136,7 @@ public class PoiFormTest extends AppTest {
 
 	@Test
 	public void theMapPlacesThePoiFromATownSuggestionAndTheRotation() {
-		openAlerts(ADMIN);
+		home = openAlerts(ADMIN);
 		shadowOf(home).clickMenuItem(34098567);
 		CreateNewPoiActivity form = next(home, CreateNewPoiActivity.class);
 		assertEquals(Arrays.asList("Rendre fixe"), entries(form, R.id.spinner_poi_state));
@@ -201,7 +180,7 @@ public class PoiFormTest extends AppTest {
 		String proposed = server.addPoi(poi("bob@example.com", 2, "Rue D/R. D"));
 		String own = server.addPoi(poi(ADMIN, 0, "Rue A/R. A"));
 		server.addPoi(poi("bob@example.com", 0, "Rue B/R. B"));
-		openAlerts(ADMIN);
+		home = openAlerts(ADMIN);
 
 		PoiDescriptionActivity description = openRow(3, "Rue D/R. D");
 		CreateNewPoiActivity form = edit(description);
@@ -213,8 +192,8 @@ public class PoiFormTest extends AppTest {
 		back(description, form);
 		description.onBackPressed();
 		back(home, description);
-		pageText(3, home.getString(R.string.no_poi_added));
-		assertTrue(pageText(0, "Rue D/R. D").contains("Rue A/R. A"));
+		tab(home, 3, home.getString(R.string.no_poi_added));
+		assertTrue(tab(home, 0, "Rue D/R. D").contains("Rue A/R. A"));
 
 		description = openRow(0, "Rue A/R. A");
 		form = edit(description);
@@ -222,7 +201,7 @@ public class PoiFormTest extends AppTest {
 		form.findViewById(R.id.validate_new_poi).performClick();
 		back(description, form);
 		back(home, description);
-		assertFalse(pageText(0, "Rue D/R. D").contains("Rue A/R. A"));
+		assertFalse(tab(home, 0, "Rue D/R. D").contains("Rue A/R. A"));
 		await("the deletion", () -> server.getPoi(own).getState() == 4);
 		await("the local fixed list", () -> fixedPoi(own) == null);
 		await("the stored fixed list", () -> storedRoads().equals(Arrays.asList("Rue B/R. B")));
@@ -231,7 +210,7 @@ public class PoiFormTest extends AppTest {
 	@Test
 	public void aUserProposesToDeleteHisFixedPoi() {
 		String own = server.addPoi(poi(USER, 0, "Rue A/R. A"));
-		openAlerts(USER);
+		home = openAlerts(USER);
 		PoiDescriptionActivity description = openRow(0, "Rue A/R. A");
 		CreateNewPoiActivity form = edit(description);
 		assertEquals(Arrays.asList("Mettre à jour", "Proposer comme fixe", "Proposer la suppression"),
@@ -241,7 +220,7 @@ public class PoiFormTest extends AppTest {
 		back(description, form);
 		description.onBackPressed();
 		back(home, description);
-		pageText(0, home.getString(R.string.no_poi_added));
+		tab(home, 0, home.getString(R.string.no_poi_added));
 		await("the proposal", () -> server.getPoi(own).getState() == 3);
 		await("the local fixed list", () -> fixedPoi(own) == null);
 	}
@@ -251,41 +230,10 @@ public class PoiFormTest extends AppTest {
 				.setIdCreationUser(user).setRoad(road).setTown("Paris").setSpeed("50").setFrontOrBack(0);
 	}
 
-	/** Signs in, reloads the fixed POIs from the options menu and opens the alert lists. */
-	private void openAlerts(String email) {
-		home = launch();
-		signIn(home, email);
-		shadowOf(home).clickMenuItem(R.id.menu_reload);
-		await("the fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
-		tapLeftMenu(2);
-	}
-
-	/** Taps the tab and returns its page's text once it shows the expected text. */
-	private String pageText(int tab, String expected) {
-		((ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(tab).performClick();
-		String[] text = {""};
-		await("tab " + tab + " to show " + expected, () -> {
-			View page = page(tab);
-			text[0] = page == null ? "" : visibleText(page);
-			return text[0].contains(expected);
-		});
-		return text[0];
-	}
-
-	private View page(int tab) {
-		Fragment container = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		for (Fragment page : container.getChildFragmentManager().getFragments()) {
-			if (page != null && page.getArguments().getInt("innerid") == tab) {
-				return page.getView();
-			}
-		}
-		return null;
-	}
-
 	/** Taps the row of the tab's list that shows that road and opens its description. */
 	private PoiDescriptionActivity openRow(int tab, String road) {
-		pageText(tab, road);
-		ListView list = (ListView) page(tab).findViewById(android.R.id.list);
+		tab(home, tab, road);
+		ListView list = (ListView) page(home, tab).getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (visibleText(list.getChildAt(i)).contains(road + "\n")) {
 				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
@@ -364,11 +312,5 @@ public class PoiFormTest extends AppTest {
 			roads.add(poi.getRoad());
 		}
 		return roads;
-	}
-
-	private static void clear(Class<?> cls, Object owner, String field) throws Exception {
-		Field f = cls.getDeclaredField(field);
-		f.setAccessible(true);
-		((List<?>) f.get(owner)).clear();
 	}
 }

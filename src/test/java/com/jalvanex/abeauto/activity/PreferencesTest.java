@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.jalvanex.abeauto.fragment.FragmentBottom;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -30,9 +29,7 @@ public class PreferencesTest extends AppTest {
 	@Test
 	public void preferencesShowStoreAndTakeEffectWhenDrivingStarts() {
 		HomeActivity home = launch();
-		shadowOf(home).clickMenuItem(R.id.menu_alert_preferences);
-		ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class,
-				shadowOf(home).getNextStartedActivityForResult().intent).setup();
+		ActivityController<PreferencesActivity> screen = openPreferences(home);
 		ListView list = screen.get().getListView();
 		List<String> keys = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
@@ -45,29 +42,17 @@ public class PreferencesTest extends AppTest {
 				"pref_alert_type_alert", "pref_alert_message_choice", "pref_alert_sound_choice_for_notif",
 				"pref_alert_vibrate", "pref_bluetooth_use", "pref_gps_eco"), keys);
 
-		tap(list, "pref_display_map");
-		tap(list, "pref_gps_eco");
+		tapPreference(list, "pref_display_map");
+		tapPreference(list, "pref_gps_eco");
 		assertFalse(preferences().getBoolean("pref_display_map", true));
 		assertTrue(preferences().getBoolean("pref_gps_eco", false));
 		screen.pause().stop().destroy();
 
-		signIn(home, "gina@example.com");
-		home.findViewById(R.id.start_stop_imageview).performClick();
-		deliverHomeIntent();
+		startDriving(home, "gina@example.com");
 		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 		await("location updates", () -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		assertEquals(5000, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 		Fragment drive = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		assertTrue(drive.getChildFragmentManager().findFragmentById(R.id.fragment_bottom_container) instanceof FragmentBottom);
-	}
-
-	/** Taps the row of the preference with that key. */
-	private static void tap(ListView list, String key) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) instanceof Preference && key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-				idle();
-			}
-		}
 	}
 }

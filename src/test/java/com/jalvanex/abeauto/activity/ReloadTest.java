@@ -5,16 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import abe.android.entity.AbePoiEntity;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-
 import com.appspot.eileiquio.abe.model.POIEntity;
 import com.jalvanex.abelib.business.HotspotFixed;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -23,18 +18,11 @@ import dgirard.radar.R;
 
 public class ReloadTest extends AppTest {
 
-	@Before
-	public void forgetFixedPois() {
-		HotspotFixed.getInstance().setHotspot(new ArrayList<AbePoiEntity>());
-	}
-
 	@Test
 	public void reloadDownloadsAndSavesTheFixedPoisAgain() {
 		String first = server.addPoi(new POIEntity().setType(1).setState(0).setLatitude(48.85).setLongitude(2.35));
 		HomeActivity home = launch();
-		// The device is online: the connectivity broadcast a device sends when a network is up.
-		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		network(true);
 		signIn(home, "hugo@example.com");
 		await("the fixed POIs", () -> hasPoi(first));
 		String added = server.addPoi(new POIEntity().setType(4).setState(0).setLatitude(45.76).setLongitude(4.83));

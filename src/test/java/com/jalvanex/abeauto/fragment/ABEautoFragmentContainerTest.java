@@ -21,8 +21,6 @@ import dgirard.radar.R;
 
 public class ABEautoFragmentContainerTest extends DriveAppTest {
 
-	private static final String BOB = "bob@example.com";
-
 	@Test
 	public void thankingTheAlertedPoiCountsOnTheServerAndIsNotOfferedAgain() {
 		String poi = seedPoi(1, 0, 0.95, ROAD);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import abe.android.entity.AbePoiEntity;
@@ -14,34 +12,18 @@ import abe.android.entity.AbePoiEntity;
 import com.appspot.eileiquio.abe.model.POIEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abeauto.activity.PoiDescriptionActivity;
-import com.jalvanex.abelib.business.HotspotFixed;
-import com.jalvanex.abelib.util.CreditManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import dgirard.radar.AppTest;
 import dgirard.radar.R;
 
 public class AlertListTest extends AppTest {
-
-	@After
-	public void endProcess() throws Exception {
-		// The app's singletons outlive the test here; a new process starts without them.
-		Field listeners = CreditManager.class.getDeclaredField("mListeners");
-		listeners.setAccessible(true);
-		((List<?>) listeners.get(CreditManager.getInstance())).clear();
-		Field fixed = HotspotFixed.class.getDeclaredField("mHotspots");
-		fixed.setAccessible(true);
-		fixed.set(null, null);
-	}
 
 	@Test
 	public void anAdminSeesAddedThankedContestedAndProposedPoisAndOpensOne() throws IOException {
@@ -86,43 +68,6 @@ public class AlertListTest extends AppTest {
 	private static POIEntity poi(String user, int type, int state, String road) {
 		return new POIEntity().setLatitude(48.87).setLongitude(2.30).setType(type)
 				.setState(state).setIdCreationUser(user).setRoad(road).setTown("Paris").setSpeed("50");
-	}
-
-	/** Signs in, reloads the fixed POIs from the options menu and opens the alert lists. */
-	private HomeActivity openAlerts(String email) {
-		HomeActivity home = launch();
-		signIn(home, email);
-		shadowOf(home).clickMenuItem(R.id.menu_reload);
-		await("the fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
-		tapLeftMenu(2);
-		return home;
-	}
-
-
-	private static ViewGroup tabStrip(HomeActivity home) {
-		return (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
-	}
-
-	/** Taps the tab and returns its page's text once it shows the expected text. */
-	private static String tab(HomeActivity home, int index, String expected) {
-		tabStrip(home).getChildAt(index).performClick();
-		String[] text = {""};
-		await("tab " + index + " to show " + expected, () -> {
-			Fragment page = page(home, index);
-			text[0] = page == null || page.getView() == null ? "" : visibleText(page.getView());
-			return text[0].contains(expected);
-		});
-		return text[0];
-	}
-
-	private static Fragment page(HomeActivity home, int index) {
-		Fragment container = home.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		for (Fragment page : container.getChildFragmentManager().getFragments()) {
-			if (page != null && page.getArguments().getInt("innerid") == index) {
-				return page;
-			}
-		}
-		return null;
 	}
 
 	/** The one road shown on a page (its rows read type, road, town, speed). */

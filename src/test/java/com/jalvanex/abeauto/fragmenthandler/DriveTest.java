@@ -49,7 +49,7 @@ public class DriveTest extends DriveAppTest {
 	public void startButtonStartsTheServiceInTheForegroundAndLoadsThePois() {
 		String fixed = seedPoi(1, 0, 0.95, ROAD);
 		String moving = seedPoi(0, 1, 0.5, ROAD);
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 
 		assertTrue(home.findViewById(R.id.danger_direction_selector).isShown());
 		assertNotNull(map(home));
@@ -69,7 +69,7 @@ public class DriveTest extends DriveAppTest {
 		for (int i = 3; i <= 5; i++) {
 			seedPoi(1, 0, -i, "Boulevard Périphérique");
 		}
-		signIn(launch(), "bob@example.com");
+		signIn(launch(), BOB);
 		await("the fixed POIs saved", () -> preferences().getString(DownloadService.DATA_JSON_FIXED_POI, "").contains(poi));
 		// The app's process ends; the next one starts with the saved account only.
 		controller.pause().stop().destroy();
@@ -81,7 +81,7 @@ public class DriveTest extends DriveAppTest {
 		HomeActivity home = launch();
 		await("the saved account", () -> CreditManager.getInstance().getUser() != null);
 		home.findViewById(R.id.start_stop_imageview).performClick();
-		deliverStartedActivity();
+		deliverHomeIntent();
 		drive(home, 0.9, 6);
 		await("the alert", () -> notification().extras.getString(Notification.EXTRA_TEXT).startsWith("Radar fixe"));
 		assertEquals(1, Collections.frequency(server.getCalls(), "pois.getAllFixed"));
@@ -89,7 +89,7 @@ public class DriveTest extends DriveAppTest {
 
 	@Test
 	public void stopItemOfTheOptionsMenuStopsDriving() {
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 		MenuBuilder menu = new MenuBuilder(home);
 		home.onCreateOptionsMenu(menu);
 		home.onPrepareOptionsMenu(menu);
@@ -101,7 +101,7 @@ public class DriveTest extends DriveAppTest {
 
 	@Test
 	public void stopActionOfTheNotificationStopsDriving() throws Exception {
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 		notification().actions[0].actionIntent.send();
 		assertStoppedAndBackToLogin(home);
 	}
@@ -109,7 +109,7 @@ public class DriveTest extends DriveAppTest {
 	@Test
 	public void withoutTheMapTheBottomPanelShowsAndItsButtonStopsDriving() {
 		preferences().edit().putBoolean("pref_display_map", false).commit();
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 		assertNull(home.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager()
 				.findFragmentByTag("AbeMapFragment"));
 
@@ -120,7 +120,7 @@ public class DriveTest extends DriveAppTest {
 	@Test
 	public void theVolumeBarMutesTheSpeechAndTheIconsSwitchSoundAndNight() {
 		preferences().edit().putString("pref_speed_speech", "1").commit();
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 		ImageView sound = (ImageView) home.findViewById(R.id.icon_volume);
 		ImageView night = (ImageView) home.findViewById(R.id.icon_luminosity);
 		View mask = home.findViewById(R.id.visibilty_mask);
@@ -154,7 +154,7 @@ public class DriveTest extends DriveAppTest {
 		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 
 		await("the dialog", () -> !ShadowDialog.getShownDialogs().isEmpty());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
@@ -167,7 +167,7 @@ public class DriveTest extends DriveAppTest {
 
 	private void assertStoppedAndBackToLogin(HomeActivity home) {
 		LocationService location = ServiceHost.get(LocationService.class);
-		deliverStartedActivity();
+		deliverHomeIntent();
 		assertNull(abe());
 		assertNull(ServiceHost.get(RouteService.class));
 		assertNull(ServiceHost.get(AudioService.class));

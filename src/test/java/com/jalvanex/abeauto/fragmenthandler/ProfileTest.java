@@ -2,12 +2,7 @@ package com.jalvanex.abeauto.fragmenthandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +12,6 @@ import com.appspot.eileiquio.abe.model.UserEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
@@ -53,13 +47,8 @@ public class ProfileTest extends AppTest {
 		// The server cannot be reached: signing in selects the account but loads no user.
 		server.stop();
 		HomeActivity home = launch();
-		shadowOf(AccountManager.get(home)).addAccount(new Account("frank@example.com", "com.google"));
-		await("the saved account to be read", () -> home.findViewById(R.id.authent_layout).isEnabled());
-		home.findViewById(R.id.authent_layout).performClick();
-		idle();
-		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "frank@example.com"));
+		tapAccountArea(home, "frank@example.com");
+		pickAccount(home, "frank@example.com");
 		idle();
 
 		tapLeftMenu(3);

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
 
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abelib.util.CreditManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import dgirard.radar.AppTest;
 import dgirard.radar.R;
@@ -56,11 +49,9 @@ public class SignInTest extends AppTest {
 	@Test
 	public void theLeftMenuConnectEntrySignsInToo() {
 		HomeActivity home = launch();
-		shadowOf(AccountManager.get(home)).addAccount(new Account("ivy@example.com", "com.google"));
+		addAccount(home, "ivy@example.com");
 		tapLeftMenu(5);
-		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ivy@example.com"));
+		pickAccount(home, "ivy@example.com");
 		await("the user to load", () -> CreditManager.getInstance().getUser() != null);
 		assertEquals("ivy@example.com", CreditManager.getInstance().getUser().getEmail());
 		String screen = visibleText(home.getWindow().getDecorView());
@@ -72,12 +63,8 @@ public class SignInTest extends AppTest {
 	@Test
 	public void aCancelledPickerChangesNothing() {
 		HomeActivity home = launch();
-		shadowOf(AccountManager.get(home)).addAccount(new Account("carol@example.com", "com.google"));
-		await("the saved account to be read", () -> home.findViewById(R.id.authent_layout).isEnabled());
-		home.findViewById(R.id.authent_layout).performClick();
-		idle();
-		ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-		shadowOf(home).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+		tapAccountArea(home, "carol@example.com");
+		pickAccount(home, null);
 		idle();
 
 		assertFalse(CreditManager.getInstance().isUserAuthent());

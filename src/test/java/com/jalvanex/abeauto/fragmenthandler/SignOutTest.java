@@ -40,10 +40,8 @@ public class SignOutTest extends AppTest {
 	@Test
 	public void disconnectWhileDrivingStaysOnTheDriveScreen() {
 		HomeActivity home = launch();
-		signIn(home, "jack@example.com");
+		startDriving(home, "jack@example.com");
 		await("the account to be saved", () -> preferences().contains("accountName"));
-		home.findViewById(R.id.start_stop_imageview).performClick();
-		deliverHomeIntent();
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ABEautoFragmentContainer);
 
 		tapLeftMenu(4);

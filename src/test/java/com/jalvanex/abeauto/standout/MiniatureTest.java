@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import abe.android.entity.AbePoiEntity;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
@@ -28,12 +23,9 @@ import com.appspot.eileiquio.abe.model.POIEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abeauto.activity.UpgradeActivity;
 import com.jalvanex.abeauto.fragment.ABEautoFragmentContainer;
-import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.util.PoiEntityUtils;
 import com.pelnoria.abelib.service.AbeService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,32 +36,17 @@ import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import dgirard.radar.AppTest;
+import dgirard.radar.DriveAppTest;
 import dgirard.radar.R;
 import dgirard.radar.ServiceHost;
 import wei.mark.standout.ui.Window;
 
-public class MiniatureTest extends AppTest {
+public class MiniatureTest extends DriveAppTest {
 
 	/** The id AMenuActivity gives its "Mode miniature" item. */
 	private static final int MENU_MINIATURE = 976390;
-
-	private long time = System.currentTimeMillis();
-
-	@Before
-	public void forgetFixedPois() {
-		HotspotFixed.getInstance().setHotspot(new ArrayList<AbePoiEntity>());
-	}
-
-	/** Stops driving, as a service left running keeps reacting to the next test's downloads. */
-	@After
-	public void stopDriving() {
-		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
-		idle();
-	}
 
 	@Test
 	public void miniatureWindowShowsSpeedThenTheDangerAndItsNotificationClosesIt() {
@@ -82,10 +59,10 @@ public class MiniatureTest extends AppTest {
 		Window window = showWindow();
 		assertTrue(windows().contains(window));
 
-		fix(48.8000, 2.3000, 20);
+		fix(48.8000, 2.3000, 20, 3);
 		await("the speed", () -> "72".equals(text(window, R.id.stand_out_speed)));
 		assertEquals("7K", text(window, R.id.stand_out_distance));
-		fix(48.8690, 2.3077, 20);
+		fix(48.8690, 2.3077, 20, 3);
 		await("the speed limit", () -> "50".equals(text(window, R.id.stand_out_speed)));
 		assertEquals("111", text(window, R.id.stand_out_distance));
 		draw(window);
@@ -104,7 +81,7 @@ public class MiniatureTest extends AppTest {
 		HomeActivity home = drive();
 		shadowOf(home).clickMenuItem(MENU_MINIATURE);
 		Window window = showWindow();
-		fix(48.8690, 2.3077, 20);
+		fix(48.8690, 2.3077, 20, 3);
 		// A danger without a speed limit shows "ND".
 		await("the danger", () -> "ND".equals(text(window, R.id.stand_out_speed)));
 		int x = window.getLayoutParams().x;
@@ -123,8 +100,8 @@ public class MiniatureTest extends AppTest {
 		tapLeftMenu(6);
 		Window window = showWindow();
 		assertTrue(windows().contains(window));
-		await("AbeService", () -> ServiceHost.get(AbeService.class) != null);
-		AbeService driving = ServiceHost.get(AbeService.class);
+		await("AbeService", () -> abe() != null);
+		AbeService driving = abe();
 		await("the drive notification", () -> shadowOf(driving).getLastForegroundNotification() != null);
 
 		// Its notification opens HomeActivity, on the drive screen; the window goes.
@@ -135,17 +112,10 @@ public class MiniatureTest extends AppTest {
 		assertNull(ServiceHost.get(AbeStandOutWindow.class));
 	}
 
-	/** Signs in, starts driving and waits for the fixed POIs and location updates. */
+	/** Signs in, starts driving and waits for the fixed POIs. */
 	private HomeActivity drive() {
-		HomeActivity home = launch();
-		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-		signIn(home, "mini@example.com");
-		await("the fixed POIs", () -> !HotspotFixed.getInstance().getHotspotCollection().isEmpty());
-		home.findViewById(R.id.start_stop_imageview).performClick();
-		deliverHomeIntent();
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		await("location updates", () -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		HomeActivity home = startDriving("mini@example.com");
+		awaitFixedPois();
 		return home;
 	}
 
@@ -158,18 +128,6 @@ public class MiniatureTest extends AppTest {
 		await("the window", () -> ServiceHost.get(AbeStandOutWindow.class) != null
 				&& ServiceHost.get(AbeStandOutWindow.class).getWindow(0) != null);
 		return ServiceHost.get(AbeStandOutWindow.class).getWindow(0);
-	}
-
-	private void fix(double latitude, double longitude, float speed) {
-		time += 3000;
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setSpeed(speed);
-		location.setTime(time);
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + time * 1000000L);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
 	}
 
 	/** Drags the window's body dx pixels to the side. */

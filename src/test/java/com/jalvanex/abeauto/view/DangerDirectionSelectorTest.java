@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,7 +30,7 @@ public class DangerDirectionSelectorTest extends DriveAppTest {
 	@Test
 	public void aDangerChosenOnTheSelectorIsCreatedAtTheTimersEndAndDrawnOnTheMap() {
 		seedPoi(1, 0, -3, "Boulevard Périphérique");
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 		drive(home, 0.35, 6);
 		drive(home, 0.45, 5);
 		await("the road name", () -> visibleText(home.getWindow().getDecorView()).contains(ROAD + "/"));
@@ -70,7 +66,7 @@ public class DangerDirectionSelectorTest extends DriveAppTest {
 	@Test
 	public void withoutNetworkTheSelectorStaysClosedAndTheScreenShowsNoDataUntilItIsBack() {
 		seedPoi(1, 0, -3, "Boulevard Périphérique");
-		HomeActivity home = startDriving("bob@example.com");
+		HomeActivity home = startDriving(BOB);
 		drive(home, 0.35, 6);
 		FrameLayout top = (FrameLayout) home.findViewById(R.id.top_alert_container);
 
@@ -99,20 +95,18 @@ public class DangerDirectionSelectorTest extends DriveAppTest {
 				shadowOf(menu).performItemClick(i);
 			}
 		}
-		deliverStartedActivity();
+		deliverHomeIntent();
 		await("AbeService", () -> abe() != null);
 
-		shadowOf(AccountManager.get(home)).addAccount(new Account("bob@example.com", "com.google"));
+		addAccount(home, BOB);
 		tap(home, 0, 0);
-		Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
-		shadowOf(home).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob@example.com"));
+		pickAccount(home, BOB);
 		await("the user", () -> CreditManager.getInstance().getUser() != null);
 		drive(home, 0.35, 6);
 		tap(home, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		await("the POI on the server", () -> server.getPois().size() == 2);
-		assertEquals("bob@example.com", server.getPois().get(1).getIdCreationUser());
+		assertEquals(BOB, server.getPois().get(1).getIdCreationUser());
 	}
 
 	/** A tap at that place from the selector's centre (the middle of the screen). */

@@ -28,7 +28,6 @@ import dgirard.radar.R;
 
 public class AbeServiceTest extends DriveAppTest {
 
-	private static final String BOB = "bob@example.com";
 	private static final String ROAD_NAME = "Avenue Charles de Gaulle/Av. Charles de Gaulle";
 
 	private final List<ShadowMediaPlayer> mSounds = new CopyOnWriteArrayList<ShadowMediaPlayer>();

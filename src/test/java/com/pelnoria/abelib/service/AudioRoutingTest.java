@@ -5,20 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import abe.android.entity.AbePoiEntity;
-
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
-import android.media.AudioTrack;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.speech.tts.TextToSpeech;
@@ -29,13 +22,11 @@ import com.appspot.eileiquio.abe.model.POIEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abeauto.activity.PreferencesActivity;
 import com.jalvanex.abelib.business.BluetoothHeadsetConnection;
-import com.jalvanex.abelib.business.HotspotFixed;
 import com.pelnoria.abelib.receiver.PhoneStateBroadcastReceiver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -44,7 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -53,12 +43,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import dgirard.radar.AppTest;
-import dgirard.radar.R;
-import dgirard.radar.ServiceHost;
+import dgirard.radar.DriveAppTest;
 
-@Config(shadows = { AudioRoutingTest.ScoAudioManager.class, AudioRoutingTest.PcmAudioTrack.class })
-public class AudioRoutingTest extends AppTest {
+@Config(shadows = AudioRoutingTest.ScoAudioManager.class)
+public class AudioRoutingTest extends DriveAppTest {
 
 	/** The device's audio manager, which also keeps the Bluetooth SCO requests it gets, in order. */
 	@Implements(AudioManager.class)
@@ -76,31 +64,14 @@ public class AudioRoutingTest extends AppTest {
 		}
 	}
 
-	/** Robolectric's AudioTrack takes 16-bit samples given as shorts, as the device does. */
-	@Implements(AudioTrack.class)
-	public static class PcmAudioTrack extends ShadowAudioTrack {
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-			return size;
-		}
-	}
-
-	private long time = System.currentTimeMillis();
-
 	@Before
-	public void forgetFixedPois() {
-		HotspotFixed.getInstance().setHotspot(new ArrayList<AbePoiEntity>());
+	public void forgetSco() {
 		ScoAudioManager.sco.clear();
 	}
 
-	/**
-	 * Stops driving, as a service left running keeps reacting to the next test's downloads; the
-	 * headset and the call state are process-wide.
-	 */
+	/** The headset and the call state are process-wide. */
 	@After
-	public void stopDrivingAndForgetHeadsetAndCall() {
-		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AbeService.class));
-		idle();
+	public void forgetHeadsetAndCall() {
 		BluetoothHeadsetConnection.getInstance().setBluetoothHeadsetConnectionListener(null);
 		BluetoothHeadsetConnection.setBluetoothDeviceConnectionState(false);
 		PhoneStateBroadcastReceiver.isOffHook = false;
@@ -116,7 +87,7 @@ public class AudioRoutingTest extends AppTest {
 		drive(home);
 		home.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
 
-		fix(48.8690, 2.3077);
+		fix(48.8690, 2.3077, 20, 3);
 		await("the alert to be spoken and end", () -> !spoken().isEmpty() && audioManager().getLastAbandonedAudioFocusListener() != null);
 		assertEquals("Radar fixe à 111 mètres", spoken().get(0));
 		assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
@@ -124,7 +95,7 @@ public class AudioRoutingTest extends AppTest {
 		assertFalse("SCO released during a call", ScoAudioManager.sco.contains("stop"));
 
 		home.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
-		fix(48.8790, 2.3077);
+		fix(48.8790, 2.3077, 20, 3);
 		await("the next alert to be spoken and SCO released", () -> spoken().contains("Radar fixe à 222 mètres")
 				&& "stop".equals(ScoAudioManager.sco.get(ScoAudioManager.sco.size() - 1)));
 	}
@@ -135,7 +106,7 @@ public class AudioRoutingTest extends AppTest {
 		HomeActivity home = launch();
 		home.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
 		drive(home);
-		fix(48.8690, 2.3077);
+		fix(48.8690, 2.3077, 20, 3);
 		await("the alert to be spoken", () -> !spoken().isEmpty());
 		assertEquals(AudioManager.STREAM_MUSIC, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
 		assertTrue(((AudioManager) home.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
@@ -165,11 +136,10 @@ public class AudioRoutingTest extends AppTest {
 		choose(home, "pref_alert_type_alert", "beep");
 		home.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
 		drive(home);
-		// AudioService plays no beep in its first 5 s (wall clock).
-		long created = System.currentTimeMillis();
-		await("AudioService's first 5 s", () -> System.currentTimeMillis() > created + 5000);
+		// AudioService plays no beep in its first 5 s.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-		fix(48.8690, 2.3077);
+		fix(48.8690, 2.3077, 20, 3);
 		await("the beeps", () -> audioManager().getLastAudioFocusRequest() != null);
 		assertEquals(AudioManager.STREAM_VOICE_CALL, audioManager().getLastAudioFocusRequest().streamType);
 		assertEquals("start", ScoAudioManager.sco.get(ScoAudioManager.sco.size() - 1));
@@ -182,58 +152,25 @@ public class AudioRoutingTest extends AppTest {
 
 	/** Sets a preference on the preferences screen: taps its row, and picks value in its list if given. */
 	private void choose(HomeActivity home, String key, String value) {
-		shadowOf(home).clickMenuItem(R.id.menu_alert_preferences);
-		ActivityController<PreferencesActivity> screen = Robolectric.buildActivity(PreferencesActivity.class,
-				shadowOf(home).getNextStartedActivityForResult().intent).setup();
-		ListView list = screen.get().getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-				idle();
-				if (value != null) {
-					ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-					int index = ((ListPreference) item).findIndexOfValue(value);
-					choices.performItemClick(choices.getAdapter().getView(index, null, choices), index, index);
-					idle();
-				}
-			}
+		ActivityController<PreferencesActivity> screen = openPreferences(home);
+		Preference item = tapPreference(screen.get().getListView(), key);
+		if (value != null) {
+			ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+			int index = ((ListPreference) item).findIndexOfValue(value);
+			choices.performItemClick(choices.getAdapter().getView(index, null, choices), index, index);
+			idle();
 		}
 		screen.pause().stop().destroy();
 	}
 
-	/** Signs in, starts driving and waits for the fixed POIs and location updates. */
+	/** Signs in, starts driving and waits for the fixed POIs. */
 	private void drive(HomeActivity home) {
-		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-		signIn(home, "audio@example.com");
-		home.findViewById(R.id.start_stop_imageview).performClick();
-		deliverHomeIntent();
-		await("AbeService", () -> ServiceHost.get(AbeService.class) != null);
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		await("location updates", () -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-		await("the fixed POIs", () -> server.getPois().isEmpty() || !HotspotFixed.getInstance().getHotspotCollection().isEmpty());
-	}
-
-	private void fix(double latitude, double longitude) {
-		time += 3000;
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setSpeed(20);
-		location.setTime(time);
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + time * 1000000L);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
+		startDriving(home, "audio@example.com");
+		awaitFixedPois();
 	}
 
 	private static Intent phone(String state) {
 		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
-	}
-
-	private static List<String> spoken() {
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		return tts == null ? new ArrayList<String>() : shadowOf(tts).getSpokenTextList();
 	}
 
 	private static ShadowAudioManager audioManager() {
