@@ -318,9 +318,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
                 if (user != null && user.getMinus() != null) {
                     boolean isPoiAlreadyRated = false;
                     for (String minus : user.getMinus()) {
-                        // Only an entry equal to the geohash, ignoring case, counts as already
-                        // rated.
-                        if (minus.compareToIgnoreCase(mCurrentPoiSelected.getGeohash()) == 0) {
+                        if (minus.contains(mCurrentPoiSelected.getGeohash())) {
                             isPoiAlreadyRated = true;
                             break;
                         }
@@ -346,7 +344,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
                 if (user != null && user.getPlus() != null) {
                     boolean isPoiAlreadyRated = false;
                     for (String plus : user.getPlus()) {
-                        if (plus.compareToIgnoreCase(mCurrentPoiSelected.getGeohash()) == 0) {
+                        if (plus.contains(mCurrentPoiSelected.getGeohash())) {
                             isPoiAlreadyRated = true;
                             break;
                         }

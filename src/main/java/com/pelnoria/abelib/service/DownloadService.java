@@ -627,7 +627,20 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 				// below is still sent.
 				ABELog.d(TAG, "startCreateNewPoi listToModify IS NULL !!!");
 			}
-	        CreateNewPoiRequest request = new CreateNewPoiRequest(listener, entityToAdd);
+	        CreateNewPoiRequest request = new CreateNewPoiRequest(listener, entityToAdd) {
+	        	@Override
+	        	protected void onTaskCompleted(ResultCreatePOI result) {
+	        		// The stored fixed list is written again once the server's geohash is known.
+	        		entityToAdd.setGeohash(result.getGeohash());
+	        		if (isFixedPoi(type)) {
+	        			String res = saveListToGson(HotspotFixed.getInstance().getHotspotCollection());
+	        			if (res != null) {
+	        				setFixedHotspotDataInPrefs(res);
+	        			}
+	        		}
+	        		super.onTaskCompleted(result);
+	        	}
+	        };
 	        submit(request);
 		}
 
@@ -818,6 +831,9 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 		GoogleAccountCredential credential = CreditManager.getInstance().getAccountCredential();
 		if (credential != null && credential.getSelectedAccountName() != null) {
 			ABELog.d(TAG, "updateUserNickname nickName : " + nickName);
+			if (CreditManager.getInstance().getUser() != null) {
+				CreditManager.getInstance().getUser().setNickname(nickName);
+			}
 			UpdateUserNickname request = new UpdateUserNickname(null, nickName);
 			submit(request);
 		}
@@ -963,7 +979,8 @@ public class DownloadService extends Service implements NetworkStateService.Netw
     	ABELog.d(TAG, "setFixedHotspotDataInPrefs");
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     	// commit() writes synchronously. It is called from the background tasks in updatePoi and
-    	// deletePoi, and on the caller's thread from startCreateNewPoi.
+    	// deletePoi, and from startCreateNewPoi on the caller's thread and, once created, on the
+    	// main thread.
     	preferences.edit().putString(DATA_JSON_FIXED_POI, gson).commit();
     }
 

@@ -117,10 +117,13 @@ public class PoiFormTest extends AppTest {
 		launch();
 		await("the stored fixed POIs", () -> HotspotFixed.getInstance().getHotspotCollection() != null);
 		List<String> roads = new ArrayList<String>();
+		String storedGeohash = null;
 		for (AbePoiEntity poi : HotspotFixed.getInstance().getHotspotCollection()) {
 			roads.add(poi.getRoad());
+			storedGeohash = poi.getGeohash();
 		}
 		assertEquals(Arrays.asList("Rue A/R. A", "Rue B/R. B", "Rue C/R. C", "Rue de Rivoli/Rue de Rivoli"), roads);
+		assertEquals(created.getGeohash(), storedGeohash);
 	}
 
 	@Test

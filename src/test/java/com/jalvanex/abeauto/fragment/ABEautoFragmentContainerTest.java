@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.appspot.eileiquio.abe.model.UserEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
+import com.jalvanex.abelib.util.CreditManager;
 
 import org.junit.Test;
 
@@ -28,6 +29,8 @@ public class ABEautoFragmentContainerTest extends DriveAppTest {
 		View rating = alertedAt(home, 0.75);
 
 		home.findViewById(R.id.thank_poi).performClick();
+		home.findViewById(R.id.thank_poi).performClick();
+		assertEquals(1, CreditManager.getInstance().getUser().getPlus().size());
 		await("the thanks", () -> server.getPoi(poi).getNbPlus() == 1);
 		UserEntity bob = server.getUser(BOB);
 		assertEquals(1, (int) bob.getNbPlus());
@@ -46,6 +49,8 @@ public class ABEautoFragmentContainerTest extends DriveAppTest {
 		alertedAt(home, 0.75);
 
 		home.findViewById(R.id.contest_poi).performClick();
+		home.findViewById(R.id.contest_poi).performClick();
+		assertEquals(1, CreditManager.getInstance().getUser().getMinus().size());
 		await("the contest", () -> server.getPoi(poi).getNbMinus() == 1);
 		List<String> minus = server.getUser(BOB).getMinus();
 		assertEquals(1, minus.size());

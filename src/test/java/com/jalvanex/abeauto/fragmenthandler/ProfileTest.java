@@ -40,6 +40,9 @@ public class ProfileTest extends AppTest {
 		nickname.setText("Speedy");
 		nickname.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		await("the nickname to reach the server", () -> "Speedy".equals(server.getUser("erin@example.com").getNickname()));
+		tapLeftMenu(2);
+		tapLeftMenu(3);
+		assertEquals("Speedy", ((EditText) home.findViewById(R.id.username_edit_textview)).getText().toString());
 	}
 
 	@Test
