@@ -762,8 +762,8 @@ public class AbeService extends Service {
     private void sendMessageBackToActivity(AbePoiEntity hotspot, Location userLocation,
             float distanceFromDanger, boolean isThereADanger, boolean isDangerInMyDirection) {
         if (userLocation != null) {
-            // One Bundle is reused and cleared for every update; createOutMessenger sends this
-            // same instance to new clients.
+            // One Bundle is reused and cleared for every update; each message, the one
+            // createOutMessenger sends to a new client included, carries a copy of it.
             if (mLastBundleData == null) {
                 mLastBundleData = new Bundle();
             } else {
@@ -796,7 +796,7 @@ public class AbeService extends Service {
                             // A fresh Message is obtained for each messenger, since one Message
                             // cannot be queued twice.
                             Message message = Message.obtain();
-                            message.setData(data);
+                            message.setData(new Bundle(data));
                             messenger.send(message);
                         }
             }

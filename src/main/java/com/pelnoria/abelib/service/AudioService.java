@@ -145,10 +145,9 @@ public class AudioService extends Service implements OnInitListener {
 	static {
 		// Each pass writes 12 samples (four at Short.MAX_VALUE, four at 0, four at
 		// Short.MIN_VALUE) and ends on index i, so the loop's own i += 1 steps to the next block.
-		// At the 8000 Hz rate used by alertBeep, one 12-sample period gives about 667 Hz. The loop
-		// stops once i reaches 800, so indices 0 to 803 are filled and the rest of the 9600
-		// samples keep Java's default of 0.
-		for (int i = 0; i < 800; i += 1) {
+		// At the 8000 Hz rate used by alertBeep, one 12-sample period gives about 667 Hz. The 9600
+		// samples hold 800 whole periods, so the tone fills the beep.
+		for (int i = 0; i < mBeepData.length; i += 1) {
 			mBeepData[i++] = Short.MAX_VALUE;
 			mBeepData[i++] = Short.MAX_VALUE;
 			mBeepData[i++] = Short.MAX_VALUE;
@@ -186,9 +185,18 @@ public class AudioService extends Service implements OnInitListener {
 		ABELog.d(TAG, "onDestroy");
 
 		onStop();
+		mServiceHandler.getLooper().quit();
+		// The pending stop of the last sound would reach the released player.
+		mSoundHanlder.removeCallbacksAndMessages(null);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 
 		if (mCurrentTrack != null) {
 			mCurrentTrack.stop();
+		}
+		for (AudioTrackHolder holder : mMap.values()) {
+			holder.mAudioTrack.release();
 		}
 		mTextToSpeech.shutdown();
 		BluetoothHeadsetConnection.getInstance().setBluetoothHeadsetConnectionListener(null);
@@ -458,8 +466,11 @@ public class AudioService extends Service implements OnInitListener {
 	 */
 	public void playSound(Uri uri) {
 		ABELog.d(TAG, "playSound");
+		// The previous sound's pending stop would otherwise stop this one early.
+		mSoundHanlder.removeCallbacksAndMessages(null);
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 
 		// Called for its side effects only: it requests audio focus and starts SCO when needed.

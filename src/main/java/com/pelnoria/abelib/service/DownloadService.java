@@ -226,7 +226,7 @@ public class DownloadService extends Service implements NetworkStateService.Netw
     	
     };
     
-	private List<RequestTask.RequestTaskListener<UserEntity>> mGetUserListener = new ArrayList<RequestTask.RequestTaskListener<UserEntity>>();
+	private List<RequestTask.RequestTaskListener<UserEntity>> mGetUserListener = new CopyOnWriteArrayList<RequestTask.RequestTaskListener<UserEntity>>();
     
     /**
      * Stores the user in CreditManager before forwarding the result, so listeners that read
@@ -287,6 +287,7 @@ public class DownloadService extends Service implements NetworkStateService.Netw
             ABELog.d(TAG, "mFixedHotspotListener onHotspotsObtained call listener size : " + mListeners.size());
             areFixedHotspotDataLoading = false;
             areFixedHotspotDataDownloaded = true;
+            noDataInMemory = false;
             errorObtained = false;
 			for (OnDownloadListener listener : mListeners) {
 				if (listener != null) {
@@ -302,6 +303,8 @@ public class DownloadService extends Service implements NetworkStateService.Netw
             e.printStackTrace();
             areFixedHotspotDataLoading = false;
             areFixedHotspotDataDownloaded = false;
+            // With no fixed list in memory, onNetworkConnected downloads it again.
+            noDataInMemory = HotspotFixed.getInstance().getHotspotCollection() == null;
             errorObtained = true;
 			for (OnDownloadListener listener : mListeners) {
 				if (listener != null) {

@@ -173,16 +173,18 @@ public class LocationService extends Service
         });
 	}
 
-	public void stopLocation()
+	public synchronized void stopLocation()
 	{
 		ABELog.e(TAG,"stopLocation");		
-		// Cleared so a later start command sets up again. Updates are removed only if the client
-		// is still connected.
+		// Cleared so a later start command sets up again, and a setup still queued does nothing.
+		// Updates are removed only if the client is connected; a client still connecting is
+		// disconnected too.
 		locationStarted = false;
-		if(mLocationClient!=null && mLocationClient.isConnected())
+		if(mLocationClient!=null)
 		{
 			ABELog.e(TAG,"stopLocation removeLocationUpdates !! ");
-			mLocationClient.removeLocationUpdates(mLocationListenerPendingIntent);
+			if(mLocationClient.isConnected())
+				mLocationClient.removeLocationUpdates(mLocationListenerPendingIntent);
 			mLocationClient.unregisterConnectionCallbacks(mConnectionCallbacks);
 			mLocationClient.unregisterConnectionFailedListener(mConnectionFailedListener);
 			mLocationClient.disconnect();
@@ -205,9 +207,11 @@ public class LocationService extends Service
 		super.onDestroy();
 	}
 
-	private void setupLocation()
+	private synchronized void setupLocation()
 	{
 		ABELog.e(TAG,"setupLocation");
+		if(!locationStarted)
+			return;
 		mLocationManager = (LocationManager)getApplicationContext().getSystemService(LOCATION_SERVICE);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

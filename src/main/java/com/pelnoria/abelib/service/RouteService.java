@@ -17,6 +17,7 @@ import com.jalvanex.abelib.util.ABELog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -45,7 +46,7 @@ public class RouteService extends Service {
      * Static, so it is shared by every instance and keeps listeners after the service is destroyed
      * until they are removed. Callbacks run on the handler thread.
      */
-    private static final List<RouteServiceListener> mlisteners = new ArrayList<RouteServiceListener>();
+    private static final List<RouteServiceListener> mlisteners = new CopyOnWriteArrayList<RouteServiceListener>();
 
     public class RoadServiceBinder extends Binder {
         public RouteService getService() {
@@ -77,7 +78,7 @@ public class RouteService extends Service {
     public void onCreate() {
         ABELog.d(TAG,"###### onCreate service #####");
         mAdress = new Address();
-        // The thread is not kept in a field. onDestroy only clears queued tasks.
+        // The thread is not kept in a field. onDestroy clears queued tasks and quits its looper.
         HandlerThread roadServiceThread = new HandlerThread("RouteService");
         roadServiceThread.start();
         mServiceHandler = new Handler(roadServiceThread.getLooper());
@@ -89,6 +90,7 @@ public class RouteService extends Service {
         ABELog.d(TAG,"###### onDestroy service #####");
         // Drops queued lookups. A lookup already running still finishes and delivers its result.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -189,8 +191,8 @@ public class RouteService extends Service {
         ABELog.d(TAG, "sendMessageBackToActivityForRoadName roadAndCity = " + roadAndCity);
 
         Bundle bundle;
-        // One Bundle is reused for every reply. Clearing it stops an earlier road or city from
-        // reaching a failed lookup's reply.
+        // One Bundle is reused for every reply, and each message carries a copy of it. Clearing it
+        // stops an earlier road or city from reaching a failed lookup's reply.
         if(mLastBundleData==null) {
             mLastBundleData = new Bundle();
         } else {
@@ -211,7 +213,7 @@ public class RouteService extends Service {
         ABELog.d(TAG, "sendMessageBackToActivity bundle data =" + data);
         if (data != null) {
             Message msg = Message.obtain();
-            msg.setData(data);
+            msg.setData(new Bundle(data));
             // The receiver has to match on arg1 == 101 to recognise this reply.
             msg.arg1 = 101;
             try {

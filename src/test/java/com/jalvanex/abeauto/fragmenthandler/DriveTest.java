@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.business.HotspotTransient;
+import com.jalvanex.abelib.business.address.Address;
 import com.jalvanex.abelib.util.CreditManager;
 import com.pelnoria.abelib.service.AudioService;
 import com.pelnoria.abelib.service.DownloadService;
@@ -37,7 +39,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import dgirard.radar.DriveAppTest;
 import dgirard.radar.R;
@@ -163,6 +168,50 @@ public class DriveTest extends DriveAppTest {
 		idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void stoppingTheDriveEndsTheRoadLookupThread() {
+		HomeActivity home = startDriving(BOB);
+		Thread lookups = ReflectionHelpers.<Handler>getField(ServiceHost.get(RouteService.class), "mServiceHandler")
+				.getLooper().getThread();
+		shadowOf(home).clickMenuItem(90348716);
+		deliverHomeIntent();
+		await("the road lookup thread to end", () -> !lookups.isAlive());
+	}
+
+	@Test
+	public void aListenerAddedWhileATownLookupIsDispatchedLetsTheOthersHearIt() throws Exception {
+		startDriving(BOB);
+		RouteService route = ServiceHost.get(RouteService.class);
+		CountDownLatch dispatching = new CountDownLatch(1);
+		CountDownLatch added = new CountDownLatch(1);
+		CountDownLatch heard = new CountDownLatch(1);
+		route.addListener(towns(() -> {
+			dispatching.countDown();
+			try {
+				added.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		route.addListener(towns(heard::countDown));
+		route.getGeoCoding("Neuil");
+		assertTrue(dispatching.await(10, TimeUnit.SECONDS));
+		route.addListener(towns(() -> {}));
+		added.countDown();
+		assertTrue("the second listener to hear the towns", heard.await(10, TimeUnit.SECONDS));
+	}
+
+	private static RouteService.RouteServiceListener towns(Runnable onTowns) {
+		return new RouteService.RouteServiceListener() {
+			public void onObtainedGeocoding(ArrayList<Address.GeoCoding> results) {
+				onTowns.run();
+			}
+
+			public void onObtainedRoadAndCityName(String routeName, String cityName) {
+			}
+		};
 	}
 
 	private void assertStoppedAndBackToLogin(HomeActivity home) {

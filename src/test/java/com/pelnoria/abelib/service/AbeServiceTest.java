@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import dgirard.radar.AudioTrackHost;
 import dgirard.radar.DriveAppTest;
 import dgirard.radar.R;
+import dgirard.radar.ServiceHost;
 
 public class AbeServiceTest extends DriveAppTest {
 
@@ -131,6 +132,20 @@ public class AbeServiceTest extends DriveAppTest {
 		assertTrue(spoken().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		await("the speed", () -> spoken().contains("Vous roulez à 50 kilomètres heure"));
+	}
+
+	@Test
+	public void aSecondSoundReleasesTheFirstAndPlaysToItsEnd() {
+		startDriving(BOB);
+		AudioService audio = ServiceHost.get(AudioService.class);
+		Uri sound = Uri.parse("content://settings/system/notification_sound");
+		audio.playSound(sound);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		audio.playSound(sound);
+		assertEquals(ShadowMediaPlayer.State.END, mSounds.get(0).getState());
+		// 300 ms into the second sound of 500 ms: past the end of the first one.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(ShadowMediaPlayer.State.STARTED, mSounds.get(1).getState());
 	}
 
 	@Override
