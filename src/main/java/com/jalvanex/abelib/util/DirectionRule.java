@@ -46,9 +46,14 @@ public class DirectionRule {
 			}
 			ABELog.e(TAG, "computeDirectionCore directionRadar = " +  computed_bearing  + ", rotation = " + userRotation);
 			
-			// Plain difference with no wrap to ±180: bearing 30 and rotation 80 give -50, which is
-			// within 70.
+			// Difference wrapped to ±180: bearing 30 and rotation 80 give -50, bearing 350 and
+			// rotation 10 give -20, both within 70.
 			computed_bearing = computed_bearing - userRotation;
+			if (computed_bearing > 180) {
+				computed_bearing -= 360;
+			} else if (computed_bearing < -180) {
+				computed_bearing += 360;
+			}
 			
 			ABELog.d(TAG, "computeDirectionCore directionRadar = " +  computed_bearing);
 			if (Math.abs(computed_bearing) > 70) {

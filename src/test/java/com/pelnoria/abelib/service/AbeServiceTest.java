@@ -73,6 +73,18 @@ public class AbeServiceTest extends DriveAppTest {
 	}
 
 	@Test
+	public void aPoiAheadAlertsInMyDirectionAcrossNorth() {
+		preferences().edit().putBoolean("pref_radar_direction", true).commit();
+		// Driving back towards Porte Maillot: a bearing of 34 in the app's terms, the POI's is 350.
+		String poi = server.addPoi(poi(1, 0, 0.5, ROAD).setSens("1").setBearing("350"));
+		HomeActivity home = startDriving(BOB);
+		drive(home, 0.9, 5);
+		drive(home, 0.7, 5);
+		await("the alert", () -> text(notification()).startsWith("Radar fixe à"));
+		await("the meeting", () -> server.getPoi(poi).getNbMeeting() == 1);
+	}
+
+	@Test
 	public void theAlertPreferencesChooseTheMessageAndSpeechSoundOrBeeps() {
 		seedPoi(1, 0, 0.4, ROAD);
 		seedPoi(1, 0, 0.7, ROAD);
