@@ -58,6 +58,7 @@ public class ABEautoDownloaderPageActivity extends ActionBarActivity implements
 		//INDICATOR
 		mPageIndicatorAdapter = new PageIndicatorAdapter();
 		mPageIndicatorAdapter.isVisible = true;
+		mPageIndicatorAdapter.mPageCount = mDemoHolderList.size();
 		mPageIndicator = (PageIndicator) findViewById(R.id.demo_page_indicator);
 		mPageIndicator.setAdapter(mPageIndicatorAdapter);
 		mPageIndicator.setNumberOfPages(mDemoHolderList.size());

@@ -48,6 +48,7 @@ public class DemoPageActivity extends ActionBarActivity implements
 
 	mPageIndicatorAdapter = new PageIndicatorAdapter();
 	mPageIndicatorAdapter.isVisible = true;
+	mPageIndicatorAdapter.mPageCount = mDemoHolderList.size();
 
 	mPageIndicator = (PageIndicator) findViewById(R.id.demo_page_indicator);
 	mPageIndicator.setAdapter(mPageIndicatorAdapter);

@@ -2,6 +2,7 @@ package com.jalvanex.abelib.view;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -17,11 +18,12 @@ public class PageIndicator extends SeekBar {
 	private PageIndicatorAdapter mAdapter;
 	private PageIndicatorObserver mObserver = new PageIndicatorObserver();
 	private PageIndicatorBackgroundDrawable mProgressBarBackground;
+	private boolean mObserving = false;
 	
 	/**
-	 * Static, so onLayout re-applies the count most recently set on any instance.
+	 * This instance's count, which onLayout re-applies.
 	 */
-	private static int mNumberOfPages = 0;
+	private int mNumberOfPages = 0;
 
 	public PageIndicator(Context context) {
 		super(context);
@@ -43,6 +45,7 @@ public class PageIndicator extends SeekBar {
 		
 		if (adapter != null) {
 			adapter.registerObserver(mObserver);
+			mObserving = true;
 			// Pushes the adapter's current state at once instead of waiting for the caller's next
 			// notifyChanged.
 			adapter.notifyChanged();
@@ -50,10 +53,21 @@ public class PageIndicator extends SeekBar {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Observes again after a detach.
+		if (mAdapter != null && !mObserving) {
+			mAdapter.registerObserver(mObserver);
+			mObserving = true;
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		if (mAdapter != null) {
-			// Removes every observer on the adapter, not only this view's.
-			mAdapter.unregisterAll();
+			// Removes only this view's observer; onAttachedToWindow registers it again.
+			mAdapter.unregisterObserver(mObserver);
+			mObserving = false;
 		}
 		
 		super.onDetachedFromWindow();
@@ -65,7 +79,7 @@ public class PageIndicator extends SeekBar {
 		mProgressBarBackground.setLeftPadding(getPaddingLeft());
 		mProgressBarBackground.setRightPadding(getPaddingRight());
 		setBackgroundDrawable(mProgressBarBackground);
-		setThumb(new ColorDrawable(android.R.color.transparent));
+		setThumb(new ColorDrawable(Color.TRANSPARENT));
 
 	}
 	
@@ -73,6 +87,7 @@ public class PageIndicator extends SeekBar {
 		// Only called from the observer, which exists only after a non-null adapter, so mAdapter
 		// is set here.
 		setVisibility(mAdapter.isVisible ? View.VISIBLE : View.INVISIBLE);
+		setNumberOfPages(mAdapter.mPageCount);
 		setCurrentPage(mAdapter.mCurrentPage);
 	}
 

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalvanex.abelib.view.PageIndicator;
+import com.jalvanex.abelib.view.PageIndicatorAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +39,41 @@ public class TutorialTest extends AppTest {
 			idle();
 			assertEquals("5 dots, page 3", dots(tutorial));
 		}
+	}
+
+	@Test
+	public void anIndicatorShowsThePageCountOfItsAdapter() {
+		Activity demo = Robolectric.buildActivity(DemoPageActivity.class).setup().get();
+		PageIndicatorAdapter adapter = new PageIndicatorAdapter();
+		adapter.isVisible = true;
+		adapter.mPageCount = 3;
+		((PageIndicator) demo.findViewById(R.id.demo_page_indicator)).setAdapter(adapter);
+		idle();
+		assertEquals("3 dots, page 0", dots(demo));
+	}
+
+	@Test
+	public void twoIndicatorsOnScreenKeepTheirOwnPageCounts() {
+		Activity demo = Robolectric.buildActivity(DemoPageActivity.class).setup().get();
+		View indicator = demo.findViewById(R.id.demo_page_indicator);
+		PageIndicator other = new PageIndicator(demo);
+		other.setNumberOfPages(3);
+		((ViewGroup) indicator.getParent()).addView(other);
+		indicator.requestLayout();
+		idle();
+		assertEquals("5 dots, page 0", dots(demo));
+	}
+
+	@Test
+	public void anIndicatorDetachedAndAttachedAgainStillFollowsThePager() {
+		Activity demo = Robolectric.buildActivity(DemoPageActivity.class).setup().get();
+		View indicator = demo.findViewById(R.id.demo_page_indicator);
+		ViewGroup parent = (ViewGroup) indicator.getParent();
+		parent.removeView(indicator);
+		parent.addView(indicator);
+		((ViewPager) demo.findViewById(R.id.viewpager)).setCurrentItem(2);
+		idle();
+		assertEquals("5 dots, page 2", dots(demo));
 	}
 
 	/**
