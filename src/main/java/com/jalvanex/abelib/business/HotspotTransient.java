@@ -68,7 +68,7 @@ public class HotspotTransient extends Hotspot {
 	/**
 	 * The hotspot must be non-null, because it is dereferenced for logging before it is added.
 	 */
-	public void addHotspot(AbePoiEntity hotspot) {
+	public synchronized void addHotspot(AbePoiEntity hotspot) {
 		ABELog.d(TAG, "addHotspot latitude = " + hotspot.getLatitude());
 		ABELog.d(TAG, "addHotspot longitude = " + hotspot.getLongitude());
 		mHotspots.add(hotspot);

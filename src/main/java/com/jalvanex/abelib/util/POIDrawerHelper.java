@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -50,7 +51,7 @@ public class POIDrawerHelper {
 	private final TreeMap<Float, AbeMarkerOption> groundOverlayMap = new TreeMap<Float, AbeMarkerOption>();
 	private final int REFRESH_DONE = 0;
 	private Location mCurrentLocation;
-	private boolean isUpdatingOverlay = false;
+	private volatile boolean isUpdatingOverlay = false;
 	private final int mDisplayDistanceLimit;
 	private final int mDisplayCountLimit;
 	private final Runnable mRefreshOverlayRunnable;
@@ -59,9 +60,9 @@ public class POIDrawerHelper {
 	
 	/**
 	 * Filled only by updateMapWithPoi, from the ids of the markers it adds; cleared at the start
-	 * of every refresh pass.
+	 * of every refresh pass, on the worker thread, so it is synchronized.
 	 */
-	private final Map<String, AbePoiEntity> mMarkerMap = new HashMap<String, AbePoiEntity>();
+	private final Map<String, AbePoiEntity> mMarkerMap = Collections.synchronizedMap(new HashMap<String, AbePoiEntity>());
 	private Context mContext;
 	private GoogleMap mMap;
 	private SparseArray<Bitmap> mMarkersMap;
@@ -88,8 +89,8 @@ public class POIDrawerHelper {
 			public void run() {
 
 				ABELog.d(TAG, "mRefreshOverlayRunnable start");
-				// Stays true until the main thread has drawn the markers or this pass exits early;
-				// refreshData ignores calls while it is set.
+				// Set by refreshData when it queues the pass; stays true until the main thread has
+				// drawn the markers or this pass exits early. refreshData ignores calls while it is set.
 				isUpdatingOverlay = true;
 				mPoiToDrawList.clear();
 				groundOverlayMap.clear();
@@ -328,6 +329,7 @@ public class POIDrawerHelper {
 		if (!isUpdatingOverlay && (distance > 3000 || forceRefesh)) {
 
 			mCurrentLocation = location;
+			isUpdatingOverlay = true;
 			
 			executor.execute(mRefreshOverlayRunnable);
 		}

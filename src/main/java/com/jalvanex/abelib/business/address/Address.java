@@ -66,10 +66,13 @@ public class Address {
 		String line;
 		BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream(), "UTF8"));
 		StringBuilder sb = new StringBuilder();
-		while ((line = in.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = in.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		String resutl = sb.toString();
 		JSONObject json = new JSONObject(resutl);
 		JSONArray resultArry = json.getJSONArray("results");
@@ -106,10 +109,13 @@ public class Address {
 		BufferedReader in = new BufferedReader(inputStreamReader);
 
 		StringBuilder sb = new StringBuilder();
-		while ((line = in.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = in.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		String resutl = sb.toString();
 
 		JSONObject json = new JSONObject(resutl);
