@@ -28,9 +28,10 @@ import java.util.Map;
 /**
  * The host's part for services, which Robolectric does not play: a start or a bind creates the
  * app's real service with the real intent, a start runs onStartCommand, a bind hands the service's
- * own binder to onServiceConnected, an unbind runs onUnbind, a stop (or the last unbind of a
- * service that was never started) destroys it, and ActivityManager.getRunningServices lists what
- * runs. Each call is played on the main looper, as the system does.
+ * own binder to onServiceConnected (once: a repeat bind of a connection already connected to it
+ * does not connect again), an unbind runs onUnbind, a stop (or the last unbind of a service that
+ * was never started) destroys it, and ActivityManager.getRunningServices lists what runs. Each
+ * call is played on the main looper, as the system does.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
@@ -38,12 +39,14 @@ public class ServiceHost extends ShadowContextImpl {
 	private static final Map<ComponentName, Service> services = new LinkedHashMap<ComponentName, Service>();
 	private static final Map<ComponentName, Boolean> started = new HashMap<ComponentName, Boolean>();
 	private static final Map<ServiceConnection, Intent> bindings = new HashMap<ServiceConnection, Intent>();
+	private static final Map<ServiceConnection, IBinder> connected = new HashMap<ServiceConnection, IBinder>();
 	private static int startId;
 
 	public static void reset() {
 		services.clear();
 		started.clear();
 		bindings.clear();
+		connected.clear();
 		startId = 0;
 	}
 
@@ -91,7 +94,7 @@ public class ServiceHost extends ShadowContextImpl {
 		post(new Runnable() {
 			public void run() {
 				IBinder binder = service(intent).onBind(intent);
-				if (bindings.get(connection) == intent) {
+				if (bindings.get(connection) == intent && connected.put(connection, binder) != binder) {
 					connection.onServiceConnected(intent.getComponent(), binder);
 				}
 			}
@@ -103,6 +106,7 @@ public class ServiceHost extends ShadowContextImpl {
 	@Override
 	protected void unbindService(final ServiceConnection connection) {
 		final Intent intent = bindings.remove(connection);
+		connected.remove(connection);
 		if (intent == null) {
 			throw new IllegalArgumentException("Service not registered: " + connection);
 		}

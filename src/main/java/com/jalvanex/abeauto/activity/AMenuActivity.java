@@ -38,7 +38,8 @@ public abstract class AMenuActivity extends AbstractActivity {
 	private boolean mBoundDownloadService = false;
 	/**
 	 * Connecting is what starts the fixed hotspot download. The reload item binds only to trigger
-	 * it.
+	 * it, or asks the service directly while it is still connected, as a repeat bind does not
+	 * connect again.
 	 */
 	private ServiceConnection mConnectionDownloadService = new ServiceConnection() {
 		@Override
@@ -53,8 +54,8 @@ public abstract class AMenuActivity extends AbstractActivity {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			ABELog.d(TAG, "mConnectionDownloadService onServiceDisconnected");
-			// Only the flag is cleared; mDownloadService keeps its last reference.
-			mBoundDownloadService = false;
+			// Only the reference is cleared: the binding stays registered until onStop unbinds it.
+			mDownloadService = null;
 		}
 	};
 
@@ -134,8 +135,12 @@ public abstract class AMenuActivity extends AbstractActivity {
 			startActivityForResult(new Intent(this, PreferencesActivity.class), 1);
 			break;
 		case R.id.menu_reload:
+			if (mBoundDownloadService && mDownloadService != null) {
+				mDownloadService.startDownloadFixedHotspot();
+				break;
+			}
 			Intent intentDownloadService = new Intent(getApplicationContext(), DownloadService.class);
-			bindService(intentDownloadService, mConnectionDownloadService, Context.BIND_AUTO_CREATE);
+			mBoundDownloadService = bindService(intentDownloadService, mConnectionDownloadService, Context.BIND_AUTO_CREATE);
 			break;
 		case R.id.menu_about:
 			startActivity(new Intent(this, AboutActivity.class));

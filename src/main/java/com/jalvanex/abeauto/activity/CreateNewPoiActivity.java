@@ -337,7 +337,7 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
             StringBuilder builder = new StringBuilder();
             for(int i = 0; i < 2 && i < tabRoadName.length; i++) {
                 builder.append(tabRoadName[i]);
-                if (i != 1)
+                if (i != 1 && i != tabRoadName.length - 1)
                     builder.append("/");
             }
             updateUIRoadName(builder.toString());
@@ -382,7 +382,7 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
             mPoiState = new ArrayList<ContentSpinnerDescriptor<Integer>>();
             if (!mCreateNewPoi && state != 4)
                 mPoiState.add(new ContentSpinnerDescriptor(PoiEntityUtils.getPoiEntityStateActionText(this, 5), 5));
-            if (state != 0 || state != 2)
+            if (state != 0 && state != 2)
                 mPoiState.add(new ContentSpinnerDescriptor(PoiEntityUtils.getPoiEntityStateActionText(this, 2), 2));
             if (!mCreateNewPoi && state != 3)
                 mPoiState.add(new ContentSpinnerDescriptor(PoiEntityUtils.getPoiEntityStateActionText(this, 3), 3));
@@ -719,11 +719,10 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
     }
 
     private void unbindAllServices() {
-        // unbindService throws for a connection that is not bound, hence the flag check.
-        if (mBoundDownloadService) {
-            unbindService(mConnectionDownloadService);
-            mBoundDownloadService = false;
-        }
+        // onCreate always binds, so the binding is released even if the service never connected
+        // or has disconnected.
+        unbindService(mConnectionDownloadService);
+        mBoundDownloadService = false;
     }
 
 

@@ -135,6 +135,7 @@ public class CreateNewPoiMapActivity extends APoiActivity implements SeekBar.OnS
 	if (mReceivedPoiEntity != null) {
 	    final String town = mReceivedPoiEntity.getTown();
 	    if (town != null && town.length() > 0) {
+		mCurrentCityName = town;
 		mCityNameEditText.setText(town);
 	    }
 	}
@@ -393,9 +394,11 @@ public class CreateNewPoiMapActivity extends APoiActivity implements SeekBar.OnS
 	if (mRoadServiceBound) {
 	    // The listener is removed before unbinding, so no callback reaches a destroyed activity.
 	    mRoadService.removeListener(this);
-	    unbindService(mConnectionRoadService);
-	    mRoadServiceBound = false;
 	}
+	// onCreate always binds, so the binding is released even if the service never connected or
+	// has disconnected.
+	unbindService(mConnectionRoadService);
+	mRoadServiceBound = false;
     }
 
     private void createMarkers() {

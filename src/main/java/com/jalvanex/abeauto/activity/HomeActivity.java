@@ -200,10 +200,12 @@ public class HomeActivity extends ANavigationActivity {
 		super.onResume();
 		ABELog.d(TAG, "onResume");
 		
-		// Check if you get service stop
+		// Check if you get service stop. The flag is taken off the intent, so it stops the service
+		// once and not again at a later resume or recreation.
 		boolean stopAbe = getIntent().getBooleanExtra("tag_stop_abe_intent", false);
 		if (stopAbe) {
 			ABELog.d(TAG, "handleIntent stopAbe ? " + stopAbe);
+			getIntent().removeExtra("tag_stop_abe_intent");
 			onStopService();
 		}
 		

@@ -189,7 +189,9 @@ public class PoiDescriptionActivity extends APoiActivity {
 					finish();
 				} else {
 					// Any other state rebuilds the screen with the edited entity, including a
-					// fresh map fragment.
+					// fresh map fragment. The intent takes it too, as onCreate rebuilds from it
+					// after a rotation.
+					getIntent().putExtra("flag_intent_poi", resultPoiEntity);
 					initUI(resultPoiEntity);
 				}
 			}

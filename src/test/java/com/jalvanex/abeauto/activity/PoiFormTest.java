@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.view.menu.MenuBuilder;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -30,7 +31,9 @@ import com.jalvanex.abelib.business.address.Address;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +75,11 @@ public class PoiFormTest extends AppTest {
 		assertEquals("70", server.getPoi(geohash).getSpeed());
 		assertFalse(server.getCalls().contains("pois.stick " + geohash));
 		back(description, form);
+		assertEquals("70", text(description, R.id.alert_indication_speed_limit));
+		// Turned, the screen still shows the edited POI and hands it back.
+		description.recreate();
+		idle();
+		description = ReflectionHelpers.<ActivityController<PoiDescriptionActivity>>getField(shadowOf(description), "controller").get();
 		assertEquals("70", text(description, R.id.alert_indication_speed_limit));
 		description.onBackPressed();
 		back(home, description);
@@ -179,6 +187,29 @@ public class PoiFormTest extends AppTest {
 	}
 
 	@Test
+	public void theMapKeepsTheTownOfAnEditedPoiThatNoLookupHasFound() {
+		server.addPoi(poi(ADMIN, 0, "Rue A/R. A"));
+		home = openAlerts(ADMIN);
+		CreateNewPoiActivity form = edit(openRow(0, "Rue A/R. A"));
+		server.stop();
+		form.findViewById(R.id.modify_map_button).performClick();
+		CreateNewPoiMapActivity map = next(form, CreateNewPoiMapActivity.class);
+		map.findViewById(R.id.validate_new_poi).performClick();
+		AbePoiEntity placed = (AbePoiEntity) shadowOf(map).getResultIntent().getSerializableExtra("flag_intent_poi");
+		assertEquals("Paris", placed.getTown());
+	}
+
+	@Test
+	public void anEditKeepsARoadOfOnePart() {
+		String geohash = server.addPoi(poi(ADMIN, 0, "Rue A"));
+		home = openAlerts(ADMIN);
+		CreateNewPoiActivity form = edit(openRow(0, "Rue A"));
+		assertEquals("Rue A", text(form, R.id.alert_info_road_name));
+		save(form);
+		assertEquals("Rue A", server.getPoi(geohash).getRoad());
+	}
+
+	@Test
 	public void anAdminFixesAProposedPoiAndDeletesHisOwn() {
 		String proposed = server.addPoi(poi("bob@example.com", 2, "Rue D/R. D"));
 		String own = server.addPoi(poi(ADMIN, 0, "Rue A/R. A"));
@@ -216,8 +247,7 @@ public class PoiFormTest extends AppTest {
 		home = openAlerts(USER);
 		PoiDescriptionActivity description = openRow(0, "Rue A/R. A");
 		CreateNewPoiActivity form = edit(description);
-		assertEquals(Arrays.asList("Mettre à jour", "Proposer comme fixe", "Proposer la suppression"),
-				entries(form, R.id.spinner_poi_state));
+		assertEquals(Arrays.asList("Mettre à jour", "Proposer la suppression"), entries(form, R.id.spinner_poi_state));
 		select(form, R.id.spinner_poi_state, "Proposer la suppression");
 		form.findViewById(R.id.validate_new_poi).performClick();
 		back(description, form);
@@ -252,9 +282,16 @@ public class PoiFormTest extends AppTest {
 		return next(description, CreateNewPoiActivity.class);
 	}
 
-	/** Builds the activity that the caller started for a result, as the host does. */
+	/**
+	 * Builds the activity that the caller started for a result, as the host does: from a copy of the
+	 * intent, as it comes through a parcel.
+	 */
 	private static <T extends Activity> T next(Activity caller, Class<T> cls) {
-		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+		Parcel parcel = Parcel.obtain();
+		shadowOf(caller).getNextStartedActivityForResult().intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();

@@ -33,6 +33,11 @@ public class ReloadTest extends AppTest {
 		assertTrue(Collections.frequency(server.getCalls(), "pois.getAllFixed") > downloads);
 		await("the POIs to be saved", () -> preferences().getString("DATA_JSON_FIXE_POI", "").contains(added));
 		assertTrue(preferences().getString("DATA_JSON_FIXE_POI", "").contains(first));
+
+		// A second reload while the service is still bound from the first.
+		String third = server.addPoi(new POIEntity().setType(6).setState(0).setLatitude(43.30).setLongitude(5.37));
+		shadowOf(home).clickMenuItem(R.id.menu_reload);
+		await("the POIs reloaded again", () -> hasPoi(third));
 	}
 
 	private static boolean hasPoi(String geohash) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,12 +26,14 @@ import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abelib.business.HotspotFixed;
 import com.jalvanex.abelib.business.HotspotTransient;
 import com.jalvanex.abelib.util.CreditManager;
+import com.pelnoria.abelib.service.AbeService;
 import com.pelnoria.abelib.service.AudioService;
 import com.pelnoria.abelib.service.DownloadService;
 import com.pelnoria.abelib.service.LocationService;
 import com.pelnoria.abelib.service.RouteService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -104,6 +107,17 @@ public class DriveTest extends DriveAppTest {
 		HomeActivity home = startDriving(BOB);
 		notification().actions[0].actionIntent.send();
 		assertStoppedAndBackToLogin(home);
+	}
+
+	@Test
+	public void aScreenOpenedByTheStopActionLetsTheNextDriveGoOnWhenTurned() {
+		Intent stop = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+				.putExtra(AbeService.TAG_STOP_ABE_INTENT, true);
+		controller = Robolectric.buildActivity(HomeActivity.class, stop).setup();
+		startDriving(controller.get(), BOB);
+		controller.recreate();
+		idle();
+		assertNotNull(abe());
 	}
 
 	@Test
