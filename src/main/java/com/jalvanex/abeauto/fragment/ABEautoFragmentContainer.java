@@ -432,7 +432,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
 
             // onSoundChanged
             boolean value = true;
-            if (progress <= 10) {
+            if (progress < 10) {
                 value = false;
             }
 
@@ -833,10 +833,9 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
      */
     public void onMapClick() {
         ABELog.d(TAG, "onMapClick");
-        // Runs before the flag is cleared, so a map click after a marker click only clears the
-        // flag and leaves the layout visible until the next hide.
-        hideThankContestedLayout();
+        // The flag is cleared first, so a map click after a marker click hides the layout too.
         mUserWantsToRateAPoi = false;
+        hideThankContestedLayout();
     }
 
     /**

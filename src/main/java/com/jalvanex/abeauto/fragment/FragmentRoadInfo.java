@@ -85,7 +85,8 @@ public class FragmentRoadInfo extends ABaseFragment implements View.OnClickListe
   public void setAdapter(FragmentRoadInfoAdapter adapter) {
     this.mAdapter = adapter;
     try {
-      // A null adapter skips registration, but a refresh is still posted below.
+      // A null adapter skips registration, but a refresh is still posted below; refreshUI then
+      // does nothing.
       if (mAdapter != null) {
         this.mAdapter.registerObserver(mObserver);
       }
@@ -104,6 +105,9 @@ public class FragmentRoadInfo extends ABaseFragment implements View.OnClickListe
   };
 
   private void refreshUI() {
+    if (mAdapter == null) {
+      return;
+    }
     // A reset only hides the road name; INVISIBLE keeps its space. The icons below are still
     // updated.
     if (mAdapter.resetUI) {

@@ -57,8 +57,8 @@ public abstract class ALoginFragmentHandler extends ABaseFragmentHandler {
 
         public void onServiceDisconnected(ComponentName arg0) {
             ABELog.d(TAG, "mConnectionDownloadService onServiceDisconnected");
-            // Cleared so onStop skips unbinding; mDownloadService still points at the lost
-            // instance.
+            // Cleared so the lost instance mDownloadService still points at is not used; onStop
+            // still unbinds.
             mBoundDownloadService = false;
         }
     };
@@ -215,11 +215,12 @@ public abstract class ALoginFragmentHandler extends ABaseFragmentHandler {
             // The listener is removed before unbinding so the service stops calling back into this
             // handler.
             mDownloadService.removeGetUserListener(mDownloadUserListener);
-            getApplicationContext().unbindService(mConnectionDownloadService);
             // Reset here because onServiceDisconnected is not called after an explicit
             // unbindService.
             mBoundDownloadService = false;
         }
+        // onStart bound it, whether or not the service has connected or been lost since.
+        getApplicationContext().unbindService(mConnectionDownloadService);
     }
 
     /**

@@ -75,9 +75,6 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 			// The cast failure is rethrown with a message naming the required activity type.
 			throw new ClassCastException("Activity must extends IBaseActivity");
 		}
-		// Bind download service
-		Intent intentDownloadService= new Intent(getApplicationContext(), DownloadService.class);
-		getApplicationContext().bindService(intentDownloadService, mConnectionDownloadService, Context.BIND_AUTO_CREATE);
 		// The flags are reset here so a recreated handler fetches every page again on first
 		// selection.
 		mAlertAddedLoaded= false;
@@ -134,7 +131,9 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 	}
 
 	@Override public void onStart() {
-
+		// Bind download service
+		Intent intentDownloadService= new Intent(getApplicationContext(), DownloadService.class);
+		getApplicationContext().bindService(intentDownloadService, mConnectionDownloadService, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override public void onResume() {
@@ -151,9 +150,10 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 			// On enleve les listeners
 			mDownloadService.removeGetUserListener(mGetUserPoiContestedListener);
 			mDownloadService.removeGetUserListener(mGetUserPoiThankedListener);
-			getApplicationContext().unbindService(mConnectionDownloadService);
 			mBoundDownloadService= false;
 		}
+		// onStart bound it, whether or not the service has connected since.
+		getApplicationContext().unbindService(mConnectionDownloadService);
 	}
 
 	@Override public void onDestroy() {
@@ -198,7 +198,7 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 						mAlertAddedPOIList.add(positionToChange,receivedEntity);
 					}
 					// In state 0, an entity found in the proposed list is moved out of it and
-					// appended to the end of the added list.
+					// appended to the end of the added list, unless it was already replaced there.
 					if(state==0){
 						int positionToRemoveProposedItem = 0;
 						boolean foundElementToRemoveInProposedList = false;
@@ -212,7 +212,9 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 						if(foundElementToRemoveInProposedList){
 							mAlertProposedPOIList.remove(positionToRemoveProposedItem);
 							mAlertProposedPoiListAdapter.notifyDataSetChanged();
-							mAlertAddedPOIList.add(receivedEntity);
+							if(!foundPoiToModifyInAddedPoiList){
+								mAlertAddedPOIList.add(receivedEntity);
+							}
 						}
 					}
 				}else if(state==3||state==4){
@@ -544,8 +546,8 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 	}
 
 	public void createUserAddedPoiList(RequestTask.RequestTaskListener<List<AbePoiEntity>> listener) {
-		// Unbound calls do nothing. Binding happens only in onCreate, so after onStop unbinds, no
-		// page loads again until onCreate runs again.
+		// Unbound calls do nothing. Binding happens in onStart, so after onStop unbinds, no page
+		// loads again until onStart binds again.
 		if (mBoundDownloadService) {
 			mDownloadService.startDownloadUserAddedPoi(listener);
 		}

@@ -401,8 +401,9 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 		mMessenger = null;
 
 		// The download listener is removed while mDownloadService still holds the service
-		// reference, before unbinding.
-		mDownloadService.removeOnDownloadListener(mDownloadListener);
+		// reference, before unbinding; a service not connected yet has none to remove.
+		if (mBoundDownloadService)
+			mDownloadService.removeOnDownloadListener(mDownloadListener);
 
 		unbindAllServices();
 

@@ -51,10 +51,6 @@ public class UserFragmentHandler extends ABaseFragmentHandler implements
         // on connect.
         CreditManager.getInstance().addListener(this);
 
-        Intent intentDownloadService = new Intent(getApplicationContext(), DownloadService.class);
-        getApplicationContext().bindService(intentDownloadService, mConnectionDownloadService,
-                Context.BIND_AUTO_CREATE);
-
     }
 
     @Override
@@ -64,7 +60,9 @@ public class UserFragmentHandler extends ABaseFragmentHandler implements
 
     @Override
     public void onStart() {
-
+        Intent intentDownloadService = new Intent(getApplicationContext(), DownloadService.class);
+        getApplicationContext().bindService(intentDownloadService, mConnectionDownloadService,
+                Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -78,20 +76,21 @@ public class UserFragmentHandler extends ABaseFragmentHandler implements
     }
 
     /**
-     * Unbinds only while bound. Resetting the flag makes a second onStop do nothing.
+     * Unbinds what onStart bound, whether or not the service has connected since; the listener is
+     * removed only from a connected service.
      */
     @Override
     public void onStop() {
         if (mBoundDownloadService) {
             mDownloadService.removeGetUserListener(mDownloadUserListener);
-            getApplicationContext().unbindService(mConnectionDownloadService);
             mBoundDownloadService = false;
         }
+        getApplicationContext().unbindService(mConnectionDownloadService);
     }
 
     @Override
     public void onDestroy() {
-
+        CreditManager.getInstance().removeListener(this);
     }
 
     @Override

@@ -66,8 +66,8 @@ public class AbeStandOutWindow extends StandOutWindow {
 				ABELog.d(TAG, "distanceFromDanger = " + distanceFromDanger);
 				ABELog.d(TAG, "is nearestHotspot null = " + (hotspot == null));
 
-				// update GUI
-				if (lastLocation != null) {
+				// update GUI; without a hotspot there is no distance to show
+				if (lastLocation != null && hotspot != null) {
 
 					// update distance to hotspot
 					float distance[] = new float[4];

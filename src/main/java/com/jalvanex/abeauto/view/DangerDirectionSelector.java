@@ -209,6 +209,10 @@ public class DangerDirectionSelector extends RelativeLayout {
             } else {
                 drawWarningsInSquareLandscape(canvas);
             }
+        } else {
+            // Nothing of the strip or grid is drawn, so nothing of them is left to touch.
+            mWidthMainRect.setEmpty();
+            mHeightMainRect.setEmpty();
         }
         super.onDraw(canvas);
     }
@@ -511,8 +515,8 @@ public class DangerDirectionSelector extends RelativeLayout {
 
         // These side hit areas differ from the drawn ones. Each reaches half of mMaxHeight past
         // the strip end. Each stops half a button width short of the center, so touching the
-        // button never picks a side. They rely on mWidthMainRect as left by the last onDraw that
-        // drew the strip.
+        // button never picks a side. They rely on mWidthMainRect as left by the last onDraw, which
+        // empties it while the strip is not drawn.
         mRightRect.left = mCenterX + outRect.width() / 2;
         mRightRect.right = mWidthMainRect.right + middleHeight;
         mRightRect.top = mWidthMainRect.top;
@@ -612,6 +616,7 @@ public class DangerDirectionSelector extends RelativeLayout {
                 ABELog.e(TAG, "onTouchEvent ACTION_UP");
                 mButtonAddPoi.setPressed(false);
                 mButtonCancel.setPressed(false);
+                mButtonGooglePlusAuthent.setPressed(false);
                 break;
         }
 

@@ -74,6 +74,9 @@ public class NotificationAlert extends RelativeLayout implements Animation.Anima
 	    	// is not visible. With an empty viewRoot, lastChild is null, so it re-adds.
 	    	if (viewRoot.findViewById(getId()) == null || lastChild != this || this.getVisibility() != View.VISIBLE){
 	    		if (!addingNotification){
+	    			// A running slide-out is ended first, so its onAnimationEnd runs before this
+	    			// slide-in is flagged.
+	    			this.clearAnimation();
 	    			// A view with a parent cannot be added again, so it is detached first.
 	    			ViewGroup parent = (ViewGroup) this.getParent();
 	    			if (parent != null){
@@ -83,7 +86,6 @@ public class NotificationAlert extends RelativeLayout implements Animation.Anima
 	    			ABELog.d(TAG, "addNotification addView");
 	    			this.setVisibility(View.VISIBLE);
 	    			addingNotification = true;
-	    			this.clearAnimation();
 	    			this.startAnimation(mInAnimation);
 	    		}
 	    	}

@@ -139,16 +139,22 @@ public class RedAlertLayout extends AlertLayout
 
 	private void updateDangerDirection(boolean isInMyDirection)
 	{
-		// The arrow is made visible in both cases, even during a flip.
+		// The arrow is made visible in both cases, except during a flip, whose end shows it.
 		if (isInMyDirection)
 		{
 			getDangerSens().setImageResource(R.drawable.poi_sens_meme);
-			getDangerSens().setVisibility(View.VISIBLE);
+			if (!isAnimating)
+			{
+				getDangerSens().setVisibility(View.VISIBLE);
+			}
 		}
 		else
 		{
 			getDangerSens().setImageResource(R.drawable.poi_sens_inverse);
-			getDangerSens().setVisibility(View.VISIBLE);
+			if (!isAnimating)
+			{
+				getDangerSens().setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

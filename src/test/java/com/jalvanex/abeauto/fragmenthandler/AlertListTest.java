@@ -42,6 +42,8 @@ public class AlertListTest extends AppTest {
 		assertFalse(added, added.contains("Rue B") || added.contains("Rue D"));
 		assertEquals("Rue B", road(tab(home, 1, "Rue")));
 		assertEquals("Rue C", road(tab(home, 2, "Rue")));
+		// The user leaves the app and comes back before opening the last tab.
+		controller.pause().stop().restart().resume();
 		assertEquals("Rue D", road(tab(home, 3, "Rue")));
 		assertTrue(server.getCalls().contains("pois.getAllProposed"));
 

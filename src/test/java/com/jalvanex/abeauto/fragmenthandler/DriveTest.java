@@ -165,6 +165,19 @@ public class DriveTest extends DriveAppTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 
+	@Test
+	public void closingTheAppRightAfterTheDriveScreenOpensEndsItCleanly() {
+		HomeActivity home = launch();
+		signIn(home, BOB);
+		home.findViewById(R.id.start_stop_imageview).performClick();
+		idle();
+		// The drive screen opens and the app is closed before its services have connected.
+		controller.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume()
+				.pause().stop().destroy();
+		idle();
+		assertTrue(home.isDestroyed());
+	}
+
 	private void assertStoppedAndBackToLogin(HomeActivity home) {
 		LocationService location = ServiceHost.get(LocationService.class);
 		deliverHomeIntent();

@@ -10,10 +10,13 @@ import android.widget.RatingBar;
 
 import com.appspot.eileiquio.abe.model.UserEntity;
 import com.jalvanex.abeauto.activity.HomeActivity;
+import com.jalvanex.abelib.util.CreditManager;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import dgirard.radar.AppTest;
 import dgirard.radar.R;
@@ -43,6 +46,18 @@ public class ProfileTest extends AppTest {
 		tapLeftMenu(2);
 		tapLeftMenu(3);
 		assertEquals("Speedy", ((EditText) home.findViewById(R.id.username_edit_textview)).getText().toString());
+		// The profile left and opened again is the only one told of the user's loads.
+		assertEquals(1, ReflectionHelpers.<List<?>>getField(CreditManager.getInstance(), "mListeners").stream()
+				.filter(listener -> listener instanceof UserFragmentHandler).count());
+
+		// The user leaves the app, comes back and renames again.
+		controller.pause().stop().restart().resume();
+		idle();
+		nickname = (EditText) home.findViewById(R.id.username_edit_textview);
+		home.findViewById(R.id.username_edit_button).performClick();
+		nickname.setText("Racer");
+		nickname.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		await("the new nickname to reach the server", () -> "Racer".equals(server.getUser("erin@example.com").getNickname()));
 	}
 
 	@Test

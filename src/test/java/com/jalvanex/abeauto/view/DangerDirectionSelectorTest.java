@@ -1,11 +1,16 @@
 package com.jalvanex.abeauto.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -44,6 +49,10 @@ public class DangerDirectionSelectorTest extends DriveAppTest {
 		tap(home, 100 * d, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		await("the POI on the server", () -> server.getPois().size() == 2);
+
+		// Closed, the selector takes no tap where its strip was.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(takenBySelector(home, 75 * d, 0));
 
 		POIEntity created = server.getPois().get(1);
 		assertEquals(5, (int) created.getType());
@@ -107,6 +116,16 @@ public class DangerDirectionSelectorTest extends DriveAppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		await("the POI on the server", () -> server.getPois().size() == 2);
 		assertEquals(BOB, server.getPois().get(1).getIdCreationUser());
+	}
+
+	/** Whether the selector takes a finger down at that place from its centre, on the screen as drawn. */
+	private static boolean takenBySelector(HomeActivity home, float dx, float dy) {
+		View screen = home.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		View middle = home.findViewById(R.id.fragment_middle_container);
+		long now = SystemClock.uptimeMillis();
+		return home.findViewById(R.id.danger_direction_selector).dispatchTouchEvent(MotionEvent.obtain(now, now,
+				MotionEvent.ACTION_DOWN, middle.getLeft() + middle.getWidth() / 2f + dx, middle.getTop() + middle.getHeight() / 2f + dy, 0));
 	}
 
 	/** A tap at that place from the selector's centre (the middle of the screen). */
