@@ -185,6 +185,19 @@ public class DriveTest extends DriveAppTest {
 	}
 
 	@Test
+	public void closingTheAppRightAfterTheDriveScreenOpensEndsItCleanly() {
+		HomeActivity home = launch();
+		signIn(home, BOB);
+		home.findViewById(R.id.start_stop_imageview).performClick();
+		idle();
+		// The drive screen opens and the app is closed before its services have connected.
+		controller.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume()
+				.pause().stop().destroy();
+		idle();
+		assertTrue(home.isDestroyed());
+	}
+
+	@Test
 	public void stoppingTheDriveEndsTheRoadLookupThread() {
 		HomeActivity home = startDriving(BOB);
 		Thread lookups = ReflectionHelpers.<Handler>getField(ServiceHost.get(RouteService.class), "mServiceHandler")
