@@ -41,8 +41,7 @@ public class RobotoTextView extends TextView {
         for (int i = 0; i < attributeCount; i++) {
             int curAttr = a.getIndex(i);
             switch (curAttr) {
-                // first attribute of the RobotoTextView styleable: the font type
-                case 0:
+                case R.styleable.RobotoTextView_robotoFont:
                     // Read as a float, so matching below is against 0, 1, 2 and 3 exactly.
                     typeFace = a.getFloat(curAttr, 0);
                     break;
@@ -70,8 +69,8 @@ public class RobotoTextView extends TextView {
 		try {
 			
 			Typeface robotoRegularTypeface = Typefaces.get(getContext(), "Roboto-Regular");
-			// Style 0 is Typeface.NORMAL. Any failure only logs and leaves the current typeface.
-			setTypeface(robotoRegularTypeface, 0);
+			// Any failure only logs and leaves the current typeface.
+			setTypeface(robotoRegularTypeface, Typeface.NORMAL);
 		} catch (Exception e) {
 			ABELog.d(TAG, "can't create roboto font");
 		}
@@ -82,7 +81,7 @@ public class RobotoTextView extends TextView {
 			
 			Typeface robotoLightTypeface = Typefaces
 					.get(getContext(), "Roboto-Light");
-			setTypeface(robotoLightTypeface, 0);
+			setTypeface(robotoLightTypeface, Typeface.NORMAL);
 		} catch (Exception e) {
 			ABELog.d(TAG, "can't create roboto_light font");
 		}
@@ -93,7 +92,7 @@ public class RobotoTextView extends TextView {
 			
 			Typeface robotoBoldTypeface = Typefaces
 					.get(getContext(), "Roboto-Bold");
-			setTypeface(robotoBoldTypeface, 0);
+			setTypeface(robotoBoldTypeface, Typeface.NORMAL);
 		} catch (Exception e) {
 			ABELog.d(TAG, "can't create roboto_light font");
 		}
@@ -103,7 +102,7 @@ public class RobotoTextView extends TextView {
 		try {
 			
 			Typeface robotoCondensedTypeface = Typefaces.get(getContext(), "RobotoCondensed-Regular");
-			setTypeface(robotoCondensedTypeface, 0);
+			setTypeface(robotoCondensedTypeface, Typeface.NORMAL);
 		} catch (Exception e) {
 			ABELog.d(TAG, "can't create robotoCondensed-Regular font");
 		}
