@@ -48,7 +48,7 @@ public class POIDrawerHelper {
 	 * Keyed by distance in metres so iteration runs nearest first; two hotspots at exactly the
 	 * same float distance share a key and only the later one is kept.
 	 */
-	private final TreeMap<Float, AbeMarkerOption> groundOverlayMap = new TreeMap<Float, AbeMarkerOption>();
+	private final TreeMap<Float, AbeMarkerOption> markerOptionsByDistance = new TreeMap<Float, AbeMarkerOption>();
 	private final int REFRESH_DONE = 0;
 	private Location mCurrentLocation;
 	private volatile boolean isUpdatingOverlay = false;
@@ -65,7 +65,7 @@ public class POIDrawerHelper {
 	private final Map<String, AbePoiEntity> mMarkerMap = Collections.synchronizedMap(new HashMap<String, AbePoiEntity>());
 	private Context mContext;
 	private GoogleMap mMap;
-	private SparseArray<Bitmap> mMarkersMap;
+	private SparseArray<Bitmap> mMarkerIcons;
 
 	/* ========================= CONSTRUCTORS ============================= */
 
@@ -78,7 +78,7 @@ public class POIDrawerHelper {
 		ABELog.d(TAG, "POIDrawerHelper ctrs");
 
 		mMap = map;
-		mMarkersMap = inMarkers;
+		mMarkerIcons = inMarkers;
 		mPoiToDrawList.clear();
 		mMarkerMap.clear();
 		mContext = context;
@@ -93,7 +93,7 @@ public class POIDrawerHelper {
 				// drawn the markers or this pass exits early. refreshData ignores calls while it is set.
 				isUpdatingOverlay = true;
 				mPoiToDrawList.clear();
-				groundOverlayMap.clear();
+				markerOptionsByDistance.clear();
 				mMarkerMap.clear();
 				// Read once so the whole pass measures against one location even if refreshData
 				// replaces the field meanwhile.
@@ -134,7 +134,7 @@ public class POIDrawerHelper {
 
 								// Icons are looked up by hotspot type; with no bitmap the marker
 								// keeps the default icon.
-								Bitmap bitmap = mMarkersMap.get(dangerType);
+								Bitmap bitmap = mMarkerIcons.get(dangerType);
 
 								if (bitmap != null) {
 
@@ -156,7 +156,7 @@ public class POIDrawerHelper {
 								temp.mMarkerOption.snippet(road);
 								temp.mMarkerOption.title(markerTitle);
 
-								groundOverlayMap.put(distances[0], temp);
+								markerOptionsByDistance.put(distances[0], temp);
 							}
 						}
 
@@ -164,7 +164,7 @@ public class POIDrawerHelper {
 						// and 25 in range, the 10 nearest are kept.
 						int numberOfPOIDisplayed = 0;
 
-						for (Map.Entry<Float, AbeMarkerOption> entry : groundOverlayMap
+						for (Map.Entry<Float, AbeMarkerOption> entry : markerOptionsByDistance
 								.entrySet()) {
 							if (numberOfPOIDisplayed < mDisplayCountLimit) {
 								mPoiToDrawList.add(entry.getValue());
@@ -204,7 +204,7 @@ public class POIDrawerHelper {
 									temp.mMarkerOption = new MarkerOptions();
 									temp.mAbePoiEntity = abePoi;
 
-									Bitmap bitmap = mMarkersMap.get(dangerType);
+									Bitmap bitmap = mMarkerIcons.get(dangerType);
 
 									if (bitmap != null) {
 
