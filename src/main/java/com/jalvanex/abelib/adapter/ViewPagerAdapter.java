@@ -49,7 +49,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the page view itself as its key, so identity comparison is
 		// enough here.
-		return view == (View) object;
+		return view == object;
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 			
 			// Each cached view carries its own holder in its tag, so the cached ImageView always
 			// belongs to that view.
-			ViewPagerViewHolder.this.getImageView().setImageResource(content.mResId);
+			getImageView().setImageResource(content.mResId);
 				
 			
 		}
