@@ -51,8 +51,7 @@ public class RetrieveFixedHotspotFromPref extends RequestTask<List<AbePoiEntity>
 			// Gson needs to build AbePoiEntity elements.
 			Type listType = new TypeToken<List<AbePoiEntity>>(){}.getType();
 
-			result = (List<AbePoiEntity>)
-					new Gson().fromJson(data, listType);
+			result = new Gson().fromJson(data, listType);
 
 			if (result != null)
 			{
