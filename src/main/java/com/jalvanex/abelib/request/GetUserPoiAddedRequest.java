@@ -33,12 +33,8 @@ public class GetUserPoiAddedRequest extends RequestTask<List<AbePoiEntity>>{
 				CreditManager.getInstance().getAccountCredential());
 		
 		Abe service = builder.build();
-		// Only reassigned by the conversion below. If execute() throws, no value is returned at
-		// all.
-		List<AbePoiEntity> result = null;
-			result= ABEPoiConverter.toListABEPoiEntity(service.pois().getMyPOIDeclaration().execute());
 
-		return result;
+		return ABEPoiConverter.toListABEPoiEntity(service.pois().getMyPOIDeclaration().execute());
 	}
 
 }

@@ -33,10 +33,8 @@ public class GetUserThankedPoiRequest extends RequestTask<List<AbePoiEntity>> {
 				CreditManager.getInstance().getAccountCredential());
 		
 		Abe service = builder.build();
-		List<AbePoiEntity> result = null;
-			result= ABEPoiConverter.toListABEPoiEntity(service.pois().getMyPOIDeclaration().execute());
 
-		return result;
+		return ABEPoiConverter.toListABEPoiEntity(service.pois().getMyPOIDeclaration().execute());
 	}
 
 }
