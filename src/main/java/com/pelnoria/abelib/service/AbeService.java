@@ -161,7 +161,7 @@ public class AbeService extends Service {
             mServiceHandler.post(new Runnable() {
                 public void run() {
                     if (data != null) {
-                        String receiveRoadName = data.getString("route_name_key");
+                        String receiveRoadName = data.getString(RouteService.ROUTE_NAME_BUNDLE_KEY);
                         ABELog.d(TAG, "receive route name in handler name = "
                                 + receiveRoadName);
                         if (receiveRoadName == null) {
@@ -383,7 +383,7 @@ public class AbeService extends Service {
         Intent intentRoadService = new Intent(getApplicationContext(), RouteService.class);
         // RouteService replies through this Messenger, which is passed in the bind intent extras
         // under "messenger_key".
-        intentRoadService.putExtra("messenger_key", mRouteServiceMessenger);
+        intentRoadService.putExtra(RouteService.MESSENGER_KEY, mRouteServiceMessenger);
         bindService(intentRoadService, mConnectionRoadService,
                 Context.BIND_AUTO_CREATE);
 
