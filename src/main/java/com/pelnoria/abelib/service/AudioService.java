@@ -591,8 +591,7 @@ public class AudioService extends Service implements OnInitListener {
 								// beep is 9600 + 1600 = 11200 samples, so 4 beeps are 44800
 								// samples, and 44800 / 8000 gives 5 s for 5.6 s of sound. A single
 								// beep gives 1 s.
-								long l = (size / 8000);
-								duration = l;
+								duration = size / 8000;
 								ABELog.d(TAG, "alertBeep create new beep of duration = " + duration);
 
 								audioTrack.write(soundData, 0, soundData.length);
