@@ -546,10 +546,8 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 		GoogleAccountCredential credential = CreditManager.getInstance().getAccountCredential();
 		if (credential != null && credential.getSelectedAccountName() != null) {
 	        ABELog.d(TAG, "updatePoi");
-	        Collection<AbePoiEntity> listToModify;
-	        listToModify = null;
-	        final int type;
-	        type = entityToUpdate.getType();
+	        Collection<AbePoiEntity> listToModify = null;
+	        final int type = entityToUpdate.getType();
 	        if(isFixedPoi(type)){
 				listToModify = HotspotFixed.getInstance().getHotspotCollection();
 			}
@@ -601,10 +599,8 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 			RequestTask.RequestTaskListener<ResultCreatePOI> listener) {
 		GoogleAccountCredential credential = CreditManager.getInstance().getAccountCredential();
 		if (credential != null && credential.getSelectedAccountName() != null) {
-			Collection<AbePoiEntity> listToModify;
-			listToModify = null;
-			final int type ;
-			type = entityToAdd.getType();
+			Collection<AbePoiEntity> listToModify = null;
+			final int type = entityToAdd.getType();
 			ABELog.d(TAG, "startCreateNewPoi type =" + type);
 			if(isFixedPoi(type)){
 				listToModify = HotspotFixed.getInstance().getHotspotCollection();
@@ -718,8 +714,7 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 					ABELog.d(TAG, "deletePoi doInBackground");
 					boolean findPoiToModif = false;
 					AbePoiEntity entityToModify = null;
-					Collection<AbePoiEntity> listToModify;
-					listToModify = fixedPoi;
+					Collection<AbePoiEntity> listToModify = fixedPoi;
 					if(listToModify!= null){
 						for(AbePoiEntity entity: listToModify){
 							if(entity.getGeohash().equalsIgnoreCase(geoHash)){
