@@ -464,8 +464,8 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 		if(!areFixedHotspotDataDownloaded){
 			areFixedHotspotDataDownloaded = false;
 			if(!areFixedHotspotDataLoading){
-				RetrieveFixedHotspotFromPref runnableRetrieveHota = new RetrieveFixedHotspotFromPref(mRetrieveFixedFromPrefListener, getApplicationContext());
-				submit(runnableRetrieveHota);
+				RetrieveFixedHotspotFromPref request = new RetrieveFixedHotspotFromPref(mRetrieveFixedFromPrefListener, getApplicationContext());
+				submit(request);
 			} 
 		}
 	}
