@@ -394,7 +394,7 @@ public class DownloadService extends Service implements NetworkStateService.Netw
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mNetworkServiceBound = false;
 
         }
@@ -422,7 +422,7 @@ public class DownloadService extends Service implements NetworkStateService.Netw
         }
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 

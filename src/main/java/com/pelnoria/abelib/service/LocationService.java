@@ -330,7 +330,7 @@ public class LocationService extends Service
 		}
 		
 		@Override
-		public void onConnected(Bundle arg0) {
+		public void onConnected(Bundle connectionHint) {
 			ABELog.e(TAG,"onConnected !! ");
             Intent activeIntent = new Intent("get_location_old");
             // Updates are sent as broadcasts with action "get_location_old". FLAG_CANCEL_CURRENT

@@ -67,10 +67,10 @@ public class RouteService extends Service {
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         ABELog.d(TAG, "onBind");
         // The Messenger comes from the extras of the bind intent, under MESSENGER_KEY.
-        createOutMessengers(arg0);
+        createOutMessengers(intent);
         return mBinder;
     }
 
