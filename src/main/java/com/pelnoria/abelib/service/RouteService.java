@@ -190,7 +190,6 @@ public class RouteService extends Service {
     private void sendMessageBackToActivityForRoadName(Address.RoadAndCity roadAndCity) {
         ABELog.d(TAG, "sendMessageBackToActivityForRoadName roadAndCity = " + roadAndCity);
 
-        Bundle bundle;
         // One Bundle is reused for every reply, and each message carries a copy of it. Clearing it
         // stops an earlier road or city from reaching a failed lookup's reply.
         if(mLastBundleData==null) {
@@ -199,7 +198,7 @@ public class RouteService extends Service {
             mLastBundleData.clear();
         }
 
-        bundle = mLastBundleData;
+        Bundle bundle = mLastBundleData;
         if (roadAndCity != null)
         {
             bundle.putString(ROUTE_NAME_BUNDLE_KEY, roadAndCity.mRoad);
