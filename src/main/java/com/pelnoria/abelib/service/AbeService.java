@@ -553,7 +553,7 @@ public class AbeService extends Service {
         if (location != null) {
             if (mCurrentLocation != null) {
                 float[] results = new float[4];
-                android.location.Location.distanceBetween(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), location.getLatitude(), location.getLongitude(), results);
+                Location.distanceBetween(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), location.getLatitude(), location.getLongitude(), results);
                 mMetresDoneToAddKm = mMetresDoneToAddKm + results[0];
                 mMetresDoneToAddCaillou = mMetresDoneToAddCaillou + results[0];
                 ABELog.d(TAG, " mMetresDone = " + mMetresDoneToAddKm);
