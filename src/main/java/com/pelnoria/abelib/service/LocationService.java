@@ -67,7 +67,7 @@ public class LocationService extends Service
 	private LocationManager mLocationManager;
 
 	private HandlerThread mHandlerThread;
-	private Handler mLocationHelper;
+	private Handler mLocationHandler;
 
 	private Location mCurrentLocation;
 
@@ -160,10 +160,10 @@ public class LocationService extends Service
 		locationStarted = true;
 		mHandlerThread = new HandlerThread("LocationService");
 		mHandlerThread.start();
-		mLocationHelper = new Handler(mHandlerThread.getLooper());
+		mLocationHandler = new Handler(mHandlerThread.getLooper());
 		// Setup, including reading preferences, runs on the handler thread rather than the main
 		// thread.
-		mLocationHelper.post(new Runnable() {
+		mLocationHandler.post(new Runnable() {
             
             @Override
             public void run() {
@@ -198,8 +198,8 @@ public class LocationService extends Service
 		// Location updates are stopped before the handler thread is quit.
 		stopLocation();
 		// the handler thread only exists once the service has been started
-		if (mLocationHelper != null) {
-			mLocationHelper.removeCallbacksAndMessages(null);
+		if (mLocationHandler != null) {
+			mLocationHandler.removeCallbacksAndMessages(null);
 		}
 		if (mHandlerThread != null) {
 			mHandlerThread.quit();
