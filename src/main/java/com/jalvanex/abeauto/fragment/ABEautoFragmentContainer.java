@@ -846,7 +846,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
         Intent intent = new Intent(getFragmentHandler().getApplicationContext(),
                 PoiDescriptionActivity.class);
         intent.putExtra("flag_intent_poi", entity);
-        startActivityForResult(intent, 523);
+        startActivityForResult(intent, PoiDescriptionActivity.POI_DESCRIPTION_REQUEST_CODE);
 
     }
 

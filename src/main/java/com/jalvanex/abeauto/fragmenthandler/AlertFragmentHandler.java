@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 
+import com.jalvanex.abeauto.activity.CreateNewPoiActivity;
 import com.jalvanex.abeauto.activity.IBaseActivity;
 import com.jalvanex.abeauto.activity.PoiDescriptionActivity;
 import com.jalvanex.abeauto.adapters.AlertListAdapter;
@@ -168,7 +169,7 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data){
 		ABELog.d(TAG, "onActivityResult requestCode = "+requestCode);
 		// Choose what to do based on the request code
-		if( requestCode == 523 ){
+		if( requestCode == PoiDescriptionActivity.POI_DESCRIPTION_REQUEST_CODE ){
 			// If poi already exist normal behaviour nothing have be done
 			if(resultCode == Activity.RESULT_OK&&data!=null) {// If POI have been changed
 				ABELog.d(TAG, "onActivityResult POI_DESCRIPTION_REQUEST_CODE RESULT_OK");
@@ -241,7 +242,7 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 				}
 				mAlertAddedPoiListAdapter.notifyDataSetChanged();
 			}
-		}else if( requestCode == 813 ){
+		}else if( requestCode == CreateNewPoiActivity.POI_CREATE_REQUEST_CODE ){
 			// If on POI_CREATE_REQUEST_CODE Resultcode does not matter the behaviour is the same
 			if(data!=null){
 				ABELog.d(TAG, "onActivityResult POI_CREATE_REQUEST_CODE add new poi");
@@ -592,6 +593,6 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 	@Override public void onListItemClick(AbePoiEntity entity, int position) {
 		Intent intent= new Intent(getApplicationContext(), PoiDescriptionActivity.class);
 		intent.putExtra("flag_intent_poi", entity);
-		mFragment.startActivityForResult(intent, 523);
+		mFragment.startActivityForResult(intent, PoiDescriptionActivity.POI_DESCRIPTION_REQUEST_CODE);
 	}
 }

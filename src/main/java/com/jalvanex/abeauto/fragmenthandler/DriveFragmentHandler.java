@@ -21,8 +21,10 @@ import android.widget.Toast;
 import java.util.Iterator;
 import java.util.List;
 
+import com.jalvanex.abeauto.activity.CreateNewPoiActivity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abeauto.activity.IBaseActivity;
+import com.jalvanex.abeauto.activity.PoiDescriptionActivity;
 import com.jalvanex.abeauto.adapters.FragmentAbeAutoContainerAdapter;
 import com.jalvanex.abeauto.adapters.FragmentBottomAdapter;
 import com.jalvanex.abeauto.adapters.FragmentMiddleAdapter;
@@ -423,7 +425,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only these two request codes with RESULT_OK force a map refresh and then forward a map
 		// click to the container.
-		if ((requestCode == 523 || requestCode == 813) && resultCode == Activity.RESULT_OK)
+		if ((requestCode == PoiDescriptionActivity.POI_DESCRIPTION_REQUEST_CODE || requestCode == CreateNewPoiActivity.POI_CREATE_REQUEST_CODE) && resultCode == Activity.RESULT_OK)
 		{
 			ABELog.d(TAG, "onActivityResult RESULT_OK");
 			onAddOrDeleteAPoi();
