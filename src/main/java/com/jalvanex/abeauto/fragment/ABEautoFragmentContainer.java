@@ -431,14 +431,14 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
             mSoundVolumeHandler.postDelayed(mIconSoundRunnable, 3000L);
 
             // onSoundChanged
-            boolean value = true;
+            boolean hasSound = true;
             if (progress < 10) {
-                value = false;
+                hasSound = false;
             }
 
             // onSoundChanged fires only when the sound state flips, not on every drag step.
-            if (mIsThereSound != value) {
-                mIsThereSound = value;
+            if (mIsThereSound != hasSound) {
+                mIsThereSound = hasSound;
                 mListener.onSoundChanged(mIsThereSound);
             }
 
@@ -642,13 +642,13 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
 
     }
 
-    private void onNetworkConnected(boolean trueFalse) {
+    private void onNetworkConnected(boolean isConnected) {
 
-        ABELog.d(TAG, "onNetworkConnected trueFalse = " + trueFalse);
+        ABELog.d(TAG, "onNetworkConnected isConnected = " + isConnected);
 
         // A connected network can enable the selector but never disables it; only disconnection or
         // a GPS alert does.
-        if (trueFalse) {
+        if (isConnected) {
 
             if (mListener.isNotifyButtonEnable() && !mGPSNotificationVisible) {
                 mDangerDirectionSelector.setEnabled(true);
