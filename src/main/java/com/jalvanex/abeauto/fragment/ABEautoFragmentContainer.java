@@ -421,7 +421,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
             }
 
             // Progress 45 gives volume 0.45; SEEK_BAR_MAX makes the volume range 0.0 to 1.0.
-            float floatVolume = (float) progress / (float) SEEK_BAR_MAX;
+            float floatVolume = (float) progress / SEEK_BAR_MAX;
 
             mListener.setTextToSpeechVolume(floatVolume);
 
@@ -884,7 +884,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
             // animAlpha 0.5, alpha 127 and color 0x7F000000 (half-transparent black); 30 gives
             // 0.7, alpha 178 and 0xB2000000; 0 gives an opaque mask and 100 a fully transparent
             // one.
-            float animAlpha = 1 - ((float) mPreferences.getInt(getString(R.string.pref_luminosity_key), 50) / (float) 100);
+            float animAlpha = 1 - ((float) mPreferences.getInt(getString(R.string.pref_luminosity_key), 50) / 100);
             int alpha = Math.min((int) (animAlpha * 255.0f), 255);
             int color = (alpha & 0xFF) << 24;
             // Keeps only the alpha byte, so the mask is always black and only its opacity varies.

@@ -162,7 +162,7 @@ public class FragmentUserContainer extends ABaseFragment {
 		mUserKmDone = (TextView) view.findViewById(R.id.statistique_km_done);
 		mUserPoiAddedCount = (TextView) view.findViewById(R.id.statistique_poi_added);
 
-		mEmptyView = (View) view.findViewById(R.id.internalEmptyContainer);
+		mEmptyView = view.findViewById(R.id.internalEmptyContainer);
 		mEmptyView.setVisibility(View.GONE);
 		
 		// The cached user may be null; then the page stays in its loading state.

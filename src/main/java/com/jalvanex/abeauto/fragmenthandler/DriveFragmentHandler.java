@@ -695,7 +695,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 		Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 		while (i.hasNext())
 		{
-			ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i.next();
+			ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 
 			if (AbeService.class.getName().equals(runningServiceInfo.service.getClassName()))
 			{
@@ -1012,7 +1012,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 			final String roadCurrentName = bundle.getString("road_name");
 			ABELog.d(TAG, "roadCurrentName : " + roadCurrentName);
 			final float rotation = bundle.getFloat("key_rotation");
-			final Location currentLocation = (Location) bundle.getParcelable("last_location");
+			final Location currentLocation = bundle.getParcelable("last_location");
 			boolean isInMyDirection = bundle.getBoolean("key_is_on_my_road", true);
 
 			ABELog.d(TAG, "speed = " + speedKilometreByHour);
