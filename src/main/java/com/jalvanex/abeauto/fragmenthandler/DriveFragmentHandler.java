@@ -542,15 +542,13 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 	@Override
 	public boolean areHotspotDataLoading()
 	{
-		boolean areHotspotDataLoading = mBoundDownloadService ? mDownloadService.areHotspotDataLoading() : false;
-		return areHotspotDataLoading;
+		return mBoundDownloadService ? mDownloadService.areHotspotDataLoading() : false;
 	}
 
 	@Override
 	public boolean areFixedHotspotDataDownloaded()
 	{
-		boolean areFixedHotspotDataDownloaded = mBoundDownloadService ? mDownloadService.areFixedHotspotDataDownloaded() : false;
-		return areFixedHotspotDataDownloaded;
+		return mBoundDownloadService ? mDownloadService.areFixedHotspotDataDownloaded() : false;
 	}
 
 	@Override

@@ -80,14 +80,13 @@ public class AbeStandOutView extends RelativeLayout {
 		public void run() {
 			final long now = AnimationUtils.currentAnimationTimeMillis();
 
-			final Dynamics positionDynamics = mWidthDynamic;
-			positionDynamics.update(now);
-			final boolean more = !positionDynamics.isAtRest();
+			mWidthDynamic.update(now);
+			final boolean more = !mWidthDynamic.isAtRest();
 
 			if (more) {
 				postDelayed(this, 25);
 			} else {
-				positionDynamics.setPosition(mWantedWidth, now);
+				mWidthDynamic.setPosition(mWantedWidth, now);
 			}
 
 			invalidate();
