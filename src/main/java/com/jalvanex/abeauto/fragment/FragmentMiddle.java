@@ -146,12 +146,12 @@ public class FragmentMiddle extends ABaseFragment {
      * there is no hotspot.
      */
     private String updateUserCurrentSpeedTextView(int speedKilometreByHour, AbePoiEntity hotspot) {
-        String hostpotSpeed = null;
+        String hotspotSpeed = null;
         if (hotspot != null) {
-            hostpotSpeed = hotspot.getSpeed();
+            hotspotSpeed = hotspot.getSpeed();
             int speedLimit = 0;
             try {
-                speedLimit = Integer.valueOf(hostpotSpeed);
+                speedLimit = Integer.valueOf(hotspotSpeed);
             } catch (Exception ex) {
             }
             if (speedKilometreByHour > speedLimit) {
@@ -170,7 +170,7 @@ public class FragmentMiddle extends ABaseFragment {
         // This is stored even when the text was not updated, so a jump that persists shows on the
         // next reading. For example, 50, then 85 (hidden), then 86 shows "86".
         mOldSpeed = speedKilometreByHour;
-        return hostpotSpeed;
+        return hotspotSpeed;
     }
 
     /**
