@@ -205,7 +205,7 @@ public class FragmentTop extends ABaseFragment {
 	/**
 	 * Returns the hotspot's speed limit text, or an empty string when there is no hotspot.
 	 */
-	private String updateUserCurrentSpeedTextView(int speedKilometreByHour, AbePoiEntity hotspot){
+	private String getSpeedLimit(int speedKilometreByHour, AbePoiEntity hotspot){
 
 		String speedLimit = "";
 	
@@ -238,7 +238,7 @@ public class FragmentTop extends ABaseFragment {
 	 */
 	private void handleRedAlert(AbePoiEntity hotspot, float distanceFromDanger, int speedKilometreByHour, boolean isDangerInMyDirection){
 
-		String speedLimit = updateUserCurrentSpeedTextView(speedKilometreByHour, hotspot);
+		String speedLimit = getSpeedLimit(speedKilometreByHour, hotspot);
 		int type = hotspot.getType();
 
 		if(mTopAlertLayout instanceof RedAlertLayout){
@@ -268,7 +268,7 @@ public class FragmentTop extends ABaseFragment {
 	private void handleOrangeAlert(AbePoiEntity hotspot, float distanceFromDanger, int speedKilometreByHour, boolean isDangerInMyDirection){
 	
 		int type = hotspot.getType();
-		String speedLimit = updateUserCurrentSpeedTextView(speedKilometreByHour, hotspot);
+		String speedLimit = getSpeedLimit(speedKilometreByHour, hotspot);
 		
 		if(mTopAlertLayout instanceof OrangeAlertLayout){
 			OrangeAlertLayout alert = (OrangeAlertLayout) mTopAlertLayout;
