@@ -388,7 +388,7 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 			if (result != null) {
 				List<String> minus= result.getMinus();
 				if(minus!=null){
-					List<Holder> plusHolderList= new ArrayList<>();
+					List<Holder> minusHolderList= new ArrayList<>();
 					for(String p : minus){
 						ABELog.d(TAG, "holder create : "+p);
 						StringTokenizer tokenizer= new StringTokenizer(p, "|");
@@ -397,14 +397,14 @@ public class AlertFragmentHandler extends ABaseFragmentHandler implements Fragme
 						if(tokenizer.hasMoreTokens()){
 							holder.time= Long.valueOf(tokenizer.nextToken());
 						}
-						plusHolderList.add(holder);
+						minusHolderList.add(holder);
 						ABELog.d(TAG, "holder hash : "+holder.hash+", time :"+holder.time);
 					}
 					mAlertContestedPOIList.clear();
 					Collection<AbePoiEntity> list= HotspotFixed.getInstance().getHotspotCollection();
 					if(list!=null){
 						for(AbePoiEntity entity : list){
-							for(Holder holderEntity : plusHolderList){
+							for(Holder holderEntity : minusHolderList){
 								if(holderEntity.hash.equals(entity.getGeohash())){
 									// A contested entity's time is overwritten only when it
 									// already has a non-zero time. Entities with time 0 keep 0.
