@@ -30,10 +30,9 @@ public class FragmentAlertContainer extends ABaseFragment
      **************************************************/
     private static final String TAG = FragmentAlertContainer.class.getCanonicalName();
     /**
-     * Not a real constant: it is recomputed on every call to createViewPagerPages, giving 3 pages
-     * or 4 for admins.
+     * Recomputed on every call to createViewPagerPages: 3 pages, or 4 for admins.
      */
-    private int PAGE_COUNT = 3;
+    private int mPageCount = 3;
 
 
     /**************************************************
@@ -99,16 +98,16 @@ public class FragmentAlertContainer extends ABaseFragment
         UserEntity user = CreditManager.getInstance().getUser();
         // When there is no user, 3 pages are shown.
         if (user != null && user.getAdmin()) {
-            PAGE_COUNT = 4;
+            mPageCount = 4;
         }
         else {
-            PAGE_COUNT = 3;
+            mPageCount = 3;
         }
-        ABELog.d(TAG, "createViewPagerPages PAGE_COUNT = " + PAGE_COUNT );
+        ABELog.d(TAG, "createViewPagerPages mPageCount = " + mPageCount );
         // Cleared so that repeated calls do not append duplicate pages.
         mViewPagerFragmentList.clear();
-        // Each descriptor's index equals its page position, from 0 to PAGE_COUNT - 1.
-        for (int i = 0; i < PAGE_COUNT; i++) {
+        // Each descriptor's index equals its page position, from 0 to mPageCount - 1.
+        for (int i = 0; i < mPageCount; i++) {
             if (i == 0)
                 mViewPagerFragmentList.add(
                         new ContentDescriptor(0,
