@@ -98,19 +98,19 @@ public class LoginFragmentHandler extends
     public void onResume() {
         // Only the four Play Services states listed below show the error dialog. SUCCESS and any
         // other result are ignored.
-        final int isGooglePlayServicesAvailable = GooglePlayServicesUtil
+        final int playServicesStatus = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(getApplicationContext());
         ABELog.d(TAG, "onResume isGooglePlayServicesAvailable :"
-                + isGooglePlayServicesAvailable);
+                + playServicesStatus);
 
-        switch (isGooglePlayServicesAvailable) {
+        switch (playServicesStatus) {
             case ConnectionResult.SUCCESS:
                 break;
             case ConnectionResult.SERVICE_DISABLED:
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
             case ConnectionResult.SERVICE_MISSING:
             case ConnectionResult.SERVICE_INVALID:
-                GooglePlayServicesUtil.getErrorDialog(isGooglePlayServicesAvailable,
+                GooglePlayServicesUtil.getErrorDialog(playServicesStatus,
                         getActivity(), 0).show();
                 break;
             default:
