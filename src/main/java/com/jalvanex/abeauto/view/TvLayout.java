@@ -27,13 +27,13 @@ public class TvLayout extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	// The height spec is always EXACTLY, whatever the parent allows. A width of 800 gives a
     	// height of 600.
-    	int widthMode = MeasureSpec.EXACTLY;
+    	int heightMode = MeasureSpec.EXACTLY;
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int newWidth = (int) ((width * 3.0f) / 4.0f);
-        int newWidthSpec = MeasureSpec.makeMeasureSpec(newWidth, widthMode);
+        int newHeight = (int) ((width * 3.0f) / 4.0f);
+        int newHeightSpec = MeasureSpec.makeMeasureSpec(newHeight, heightMode);
         // The derived spec is passed as the height spec; the width spec is passed through
         // unchanged.
-        super.onMeasure(widthMeasureSpec, newWidthSpec);
+        super.onMeasure(widthMeasureSpec, newHeightSpec);
     }
     
 	@Override
