@@ -58,7 +58,7 @@ public class AbeStandOutView extends RelativeLayout {
 	 * only the keys that are missing, so later instances reuse the ones already loaded.
 	 */
 	private static final SparseArray<Drawable> mDangerMarkers = new SparseArray<Drawable>();
-	private boolean isOnLeftSideOfTheScreen = true;
+	private boolean isPanelOnLeftSide = true;
 
 	private Paint mPaint;
 	private Path mPath;
@@ -121,9 +121,9 @@ public class AbeStandOutView extends RelativeLayout {
 	 * of appearing full width. removeCallbacks comes before post so only one animator chain is
 	 * ever running.
 	 */
-	public void setPartOfTheScreen(boolean isOnLeftSide) {
-		if (isOnLeftSideOfTheScreen != isOnLeftSide) {
-			isOnLeftSideOfTheScreen = isOnLeftSide;
+	public void setPartOfTheScreen(boolean isPanelOnLeft) {
+		if (isPanelOnLeftSide != isPanelOnLeft) {
+			isPanelOnLeftSide = isPanelOnLeft;
 			final long now = AnimationUtils.currentAnimationTimeMillis();
 			mWidthDynamic.setPosition(0, now);
 			mWidthDynamic.update(now);
@@ -237,8 +237,8 @@ public class AbeStandOutView extends RelativeLayout {
 		// collapsed panel draws nothing.
 		if (mWidthDynamic.getPosition() > 1.0f && mCurrentDangerType > -1) {
 
-			// the windows is on the left
-			if (isOnLeftSideOfTheScreen) {
+			// the panel goes left of the square (the window lies right of the middle)
+			if (isPanelOnLeftSide) {
 				this.mPaint.setColor(trapezeBackground);
 				this.mPaint.setStyle(Paint.Style.FILL);
 				this.mPath.reset();

@@ -182,15 +182,15 @@ public class AbeStandOutWindow extends StandOutWindow {
 			size = window.getWidth();
 		}
 
-		boolean isOnLeftPartOfTheScreen = false;
+		boolean isOnRightPartOfTheScreen = false;
 		// True when the window's center lies right of the screen's middle. For example, with a
 		// 1080 px screen, a 400 px window at x = 700 has its center at 900, which is past 540.
 		if (((window.getLayoutParams().x + (window.getWidth() / 2)) > (size / 2))) {
-			isOnLeftPartOfTheScreen = true;
+			isOnRightPartOfTheScreen = true;
 		}
 
 		if (mAbeStandOutView != null) {
-			mAbeStandOutView.setPartOfTheScreen(isOnLeftPartOfTheScreen);
+			mAbeStandOutView.setPartOfTheScreen(isOnRightPartOfTheScreen);
 		}
 	}
 
