@@ -153,7 +153,7 @@ public class AbeStandOutWindow extends StandOutWindow {
 		frame.addView(mAbeStandOutView);
 
 		// retrieve the screen size
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			mScreenSize = new Point();
