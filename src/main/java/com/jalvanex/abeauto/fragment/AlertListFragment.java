@@ -59,7 +59,7 @@ public class AlertListFragment extends ABaseListFragment {
 
     private AlertListFragment_EventListener mListener;
 
-    private DataSetObserver mObserver = new DataSetObserver();
+    private DataFragmentObserver mObserver = new DataFragmentObserver();
 
     public interface AlertListFragment_EventListener{
         void onListItemClick(AbePoiEntity entity, int position);
@@ -68,9 +68,9 @@ public class AlertListFragment extends ABaseListFragment {
     /**
      * Every data change updates the empty-list text and then shows the list.
      */
-    private class DataSetObserver extends android.database.DataSetObserver {
+    private class DataFragmentObserver extends android.database.DataSetObserver {
 
-        public DataSetObserver() {
+        public DataFragmentObserver() {
         }
 
         @Override
