@@ -2,7 +2,6 @@ package com.jalvanex.abeauto.fragment;
 
 import android.annotation.SuppressLint;
 import android.database.DataSetObserver;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -143,10 +142,8 @@ public class FragmentLoginContainer extends ABaseFragment {
             mUserNameTextView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.google_plus_icon),
                     null, null, null);
         } else {
-            final String google_plus_identification = getString(R.string.identification_google_plus);
-            mUserNameTextView.setText(google_plus_identification);
-            final Drawable google_icon = getResources().getDrawable(R.drawable.google_logo);
-            mUserNameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, google_icon, null);
+            mUserNameTextView.setText(getString(R.string.identification_google_plus));
+            mUserNameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.google_logo), null);
         }
     }
 
