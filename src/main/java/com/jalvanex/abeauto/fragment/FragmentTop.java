@@ -284,7 +284,6 @@ public class FragmentTop extends ABaseFragment {
 
 			alert.updateInfo(speedLimit, distanceFromDanger, isDangerInMyDirection, mMarkers.get(type));
 			alert.prepareFlip();
-			alert.prepareFlip();
 			flipTransition.applyAnimation();
 			
 			ABELog.d(TAG, "inflate mTopAlertLayout = newLayout orangeLayout");
