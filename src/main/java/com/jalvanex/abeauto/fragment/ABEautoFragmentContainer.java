@@ -421,7 +421,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
             }
 
             // Progress 45 gives volume 0.45; SEEK_BAR_MAX makes the volume range 0.0 to 1.0.
-            float floatVolume = (float) progress / (float) SEEK_BAR_MAX;
+            float floatVolume = (float) progress / SEEK_BAR_MAX;
 
             mListener.setTextToSpeechVolume(floatVolume);
 
@@ -431,14 +431,14 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
             mSoundVolumeHandler.postDelayed(mIconSoundRunnable, 3000L);
 
             // onSoundChanged
-            boolean value = true;
+            boolean hasSound = true;
             if (progress < 10) {
-                value = false;
+                hasSound = false;
             }
 
             // onSoundChanged fires only when the sound state flips, not on every drag step.
-            if (mIsThereSound != value) {
-                mIsThereSound = value;
+            if (mIsThereSound != hasSound) {
+                mIsThereSound = hasSound;
                 mListener.onSoundChanged(mIsThereSound);
             }
 
@@ -642,13 +642,13 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
 
     }
 
-    private void onNetworkConnected(boolean trueFalse) {
+    private void onNetworkConnected(boolean isConnected) {
 
-        ABELog.d(TAG, "onNetworkConnected trueFalse = " + trueFalse);
+        ABELog.d(TAG, "onNetworkConnected isConnected = " + isConnected);
 
         // A connected network can enable the selector but never disables it; only disconnection or
         // a GPS alert does.
-        if (trueFalse) {
+        if (isConnected) {
 
             if (mListener.isNotifyButtonEnable() && !mGPSNotificationVisible) {
                 mDangerDirectionSelector.setEnabled(true);
@@ -846,7 +846,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
         Intent intent = new Intent(getFragmentHandler().getApplicationContext(),
                 PoiDescriptionActivity.class);
         intent.putExtra("flag_intent_poi", entity);
-        startActivityForResult(intent, 523);
+        startActivityForResult(intent, PoiDescriptionActivity.POI_DESCRIPTION_REQUEST_CODE);
 
     }
 
@@ -884,7 +884,7 @@ public class ABEautoFragmentContainer extends ABaseFragment implements DangerDir
             // animAlpha 0.5, alpha 127 and color 0x7F000000 (half-transparent black); 30 gives
             // 0.7, alpha 178 and 0xB2000000; 0 gives an opaque mask and 100 a fully transparent
             // one.
-            float animAlpha = 1 - ((float) mPreferences.getInt(getString(R.string.pref_luminosity_key), 50) / (float) 100);
+            float animAlpha = 1 - ((float) mPreferences.getInt(getString(R.string.pref_luminosity_key), 50) / 100);
             int alpha = Math.min((int) (animAlpha * 255.0f), 255);
             int color = (alpha & 0xFF) << 24;
             // Keeps only the alpha byte, so the mask is always black and only its opacity varies.

@@ -21,8 +21,10 @@ import android.widget.Toast;
 import java.util.Iterator;
 import java.util.List;
 
+import com.jalvanex.abeauto.activity.CreateNewPoiActivity;
 import com.jalvanex.abeauto.activity.HomeActivity;
 import com.jalvanex.abeauto.activity.IBaseActivity;
+import com.jalvanex.abeauto.activity.PoiDescriptionActivity;
 import com.jalvanex.abeauto.adapters.FragmentAbeAutoContainerAdapter;
 import com.jalvanex.abeauto.adapters.FragmentBottomAdapter;
 import com.jalvanex.abeauto.adapters.FragmentMiddleAdapter;
@@ -423,7 +425,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only these two request codes with RESULT_OK force a map refresh and then forward a map
 		// click to the container.
-		if ((requestCode == 523 || requestCode == 813) && resultCode == Activity.RESULT_OK)
+		if ((requestCode == PoiDescriptionActivity.POI_DESCRIPTION_REQUEST_CODE || requestCode == CreateNewPoiActivity.POI_CREATE_REQUEST_CODE) && resultCode == Activity.RESULT_OK)
 		{
 			ABELog.d(TAG, "onActivityResult RESULT_OK");
 			onAddOrDeleteAPoi();
@@ -540,15 +542,13 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 	@Override
 	public boolean areHotspotDataLoading()
 	{
-		boolean areHotspotDataLoading = mBoundDownloadService ? mDownloadService.areHotspotDataLoading() : false;
-		return areHotspotDataLoading;
+		return mBoundDownloadService ? mDownloadService.areHotspotDataLoading() : false;
 	}
 
 	@Override
 	public boolean areFixedHotspotDataDownloaded()
 	{
-		boolean areFixedHotspotDataDownloaded = mBoundDownloadService ? mDownloadService.areFixedHotspotDataDownloaded() : false;
-		return areFixedHotspotDataDownloaded;
+		return mBoundDownloadService ? mDownloadService.areFixedHotspotDataDownloaded() : false;
 	}
 
 	@Override
@@ -693,7 +693,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 		Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 		while (i.hasNext())
 		{
-			ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i.next();
+			ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 
 			if (AbeService.class.getName().equals(runningServiceInfo.service.getClassName()))
 			{
@@ -1010,7 +1010,7 @@ public class DriveFragmentHandler extends ALoginFragmentHandler implements
 			final String roadCurrentName = bundle.getString("road_name");
 			ABELog.d(TAG, "roadCurrentName : " + roadCurrentName);
 			final float rotation = bundle.getFloat("key_rotation");
-			final Location currentLocation = (Location) bundle.getParcelable("last_location");
+			final Location currentLocation = bundle.getParcelable("last_location");
 			boolean isInMyDirection = bundle.getBoolean("key_is_on_my_road", true);
 
 			ABELog.d(TAG, "speed = " + speedKilometreByHour);
