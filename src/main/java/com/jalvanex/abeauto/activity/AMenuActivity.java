@@ -99,12 +99,11 @@ public abstract class AMenuActivity extends AbstractActivity {
 
 			MenuItem itemAbeille = menu.add(Menu.NONE, MENU_ABEILLE_ABE_SERVICE, Menu.NONE, "Mode miniature");
 			itemAbeille.setIcon(getResources().getDrawable(R.drawable.btn_refresh_dark));
-			// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-			MenuItemCompat.setShowAsAction(itemAbeille, 2);
+			MenuItemCompat.setShowAsAction(itemAbeille, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 			
 			MenuItem itemStop = menu.add(Menu.NONE, MENU_STOP_ABE_SERVICE, Menu.NONE, "Stop ABEauto");
 			itemStop.setIcon(getResources().getDrawable(R.drawable.btn_stop_dark));
-			MenuItemCompat.setShowAsAction(itemStop, 2);
+			MenuItemCompat.setShowAsAction(itemStop, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		}
 
 		onDispatchPrepareOptionMenu(menu);
@@ -126,7 +125,7 @@ public abstract class AMenuActivity extends AbstractActivity {
 		case MENU_CREATE_NEW_POI:
 			ABELog.d(TAG, "MENU_CREATE_NEW_POI");
 			Intent intent = new Intent(getApplicationContext(), CreateNewPoiActivity.class);
-			startActivityForResult(intent, 813);
+			startActivityForResult(intent, CreateNewPoiActivity.POI_CREATE_REQUEST_CODE);
 			break;
 		case MENU_STOP_ABE_SERVICE:
 			stopAbeService();
