@@ -216,7 +216,7 @@ public class HomeActivity extends ANavigationActivity {
 	protected void onDispatchPrepareOptionMenu(final Menu pMenu) {
 		if (null != mCurrentFragmentHandler && mCurrentFragmentHandler instanceof AlertFragmentHandler) {
 			// Added only while the alert list handler is current.
-			MenuItem menuItem = pMenu.add(0, 34098567, 0, "create new POI");
+			MenuItem menuItem = pMenu.add(Menu.NONE, MENU_CREATE_NEW_POI, Menu.NONE, "create new POI");
 			menuItem.setIcon(getResources().getDrawable(R.drawable.btn_new_dark));
 			MenuItemCompat.setShowAsAction(menuItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		}
