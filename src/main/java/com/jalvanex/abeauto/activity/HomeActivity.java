@@ -30,10 +30,6 @@ import dgirard.radar.R;
  */
 public class HomeActivity extends ANavigationActivity {
 
-	/**
-	 * Volume keys adjust the music stream while this activity is in front. Contrast
-	 * PreferencesActivity, which uses the voice-call stream.
-	 */
 	private static final String TAG = HomeActivity.class.getCanonicalName();
 
 	// Menu identifier to specifier you want display ABE fragment
@@ -60,6 +56,8 @@ public class HomeActivity extends ANavigationActivity {
 		ABELog.e(TAG, "onCreate");
 		
 		Crashlytics.start(this);
+		// Volume keys adjust the music stream while this activity is in front. Contrast
+		// PreferencesActivity, which uses the voice-call stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 
 		// Return value is unused.
@@ -252,11 +250,11 @@ public class HomeActivity extends ANavigationActivity {
 	private void switchToLoginFragment() {
 		ABELog.d(TAG, "switchToLoginFragment");
 		// Simulate an intent send to switch to the login fragment
-		final Intent serviceIntent = new Intent(getApplicationContext(), HomeActivity.class);
-		serviceIntent.putExtra(INTENT_EXTRA_STRING_MENU_ID, FRAGMENT_TAG_LOGIN);
+		final Intent loginIntent = new Intent(getApplicationContext(), HomeActivity.class);
+		loginIntent.putExtra(INTENT_EXTRA_STRING_MENU_ID, FRAGMENT_TAG_LOGIN);
 		// Required because the start goes through the application context, not an activity.
-		serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getApplicationContext().startActivity(serviceIntent);
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		getApplicationContext().startActivity(loginIntent);
 	}
 
 	@Override
