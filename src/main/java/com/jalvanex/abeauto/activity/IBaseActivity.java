@@ -4,10 +4,7 @@ public interface IBaseActivity {
 
 	public void onRefreshMenu();
 	
-	/**
-	 * The parameter is named isDisconnect here, but HomeActivity's override names it isAuthent.
-	 */
-	public void onUserAuthentChange(boolean isDisconnect);
+	public void onUserAuthentChange(boolean isAuthent);
 
 	public void stopService();
 
