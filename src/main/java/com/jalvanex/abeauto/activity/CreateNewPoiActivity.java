@@ -296,11 +296,11 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
     public void initUI(AbePoiEntity poi) {
         setContentView(R.layout.activity_create_poi);
         //--------
-        mPoiLoading = (View) findViewById(R.id.create_poi_load);
+        mPoiLoading = findViewById(R.id.create_poi_load);
         mPoiLoading.setVisibility(View.GONE);
-        mCancelView = (View) findViewById(R.id.cancel_new_poi);
+        mCancelView = findViewById(R.id.cancel_new_poi);
         mCancelView.setOnClickListener(this);
-        mSaveView = (View) findViewById(R.id.validate_new_poi);
+        mSaveView = findViewById(R.id.validate_new_poi);
         mSaveView.setOnClickListener(this);
         //--------
         mPoiTypeSpinner = (Spinner) findViewById(R.id.spinner_poi_type);
