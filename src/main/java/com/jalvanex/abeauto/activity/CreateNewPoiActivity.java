@@ -423,10 +423,10 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
         // Any exception while reading it also falls back to the first entry.
         int index = 0;
         try {
-            int toInit = mReceivedPoiEntity.getFrontOrBack();
+            int frontOrBack = mReceivedPoiEntity.getFrontOrBack();
             index = 0;
             for (ContentSpinnerDescriptor<Integer> descriptor : mPoiFlashDirections) {
-                if (descriptor.mObject == toInit) {
+                if (descriptor.mObject == frontOrBack) {
                     mPoiFlashDirectionSpinner.setSelection(index);
                     break;
                 }
@@ -439,9 +439,9 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
         index = 0;
         // A type not in mPoiTypes leaves the spinner on its first entry. Its listener then writes
         // that first type into the entity.
-        int poiEntityToSend = mReceivedPoiEntity.getType();
+        int type = mReceivedPoiEntity.getType();
         for (ContentSpinnerDescriptor<Integer> descriptor : mPoiTypes) {
-            if (descriptor.mObject == poiEntityToSend) {
+            if (descriptor.mObject == type) {
                 mPoiTypeSpinner.setSelection(index);
                 break;
             }
@@ -555,25 +555,25 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
         if (spinner == mPoiFlashDirectionSpinner) {
             // Every selection is written into the entity at once, so a later initUI rebuild
             // reselects it.
-            int toInitialize = mPoiFlashDirections.get(position).mObject;
-            mReceivedPoiEntity.setFrontOrBack(toInitialize);
+            int frontOrBack = mPoiFlashDirections.get(position).mObject;
+            mReceivedPoiEntity.setFrontOrBack(frontOrBack);
             //-- change radar direction...
             mAlertMapAdapter.notifyChanged();
         } else if (spinner == mPoiTypeSpinner) {
-            int toInitialize = mPoiTypes.get(position).mObject;
-            mPOItypeImageView.setImageDrawable(PoiEntityUtils.getPoiEntityDrawable(this, toInitialize));
-            mPOItypeImageView.setBackgroundColor(PoiEntityUtils.getPoiEntityColor(toInitialize));
-            mReceivedPoiEntity.setType(toInitialize);
+            int type = mPoiTypes.get(position).mObject;
+            mPOItypeImageView.setImageDrawable(PoiEntityUtils.getPoiEntityDrawable(this, type));
+            mPOItypeImageView.setBackgroundColor(PoiEntityUtils.getPoiEntityColor(type));
+            mReceivedPoiEntity.setType(type);
         } else if (spinner == mPoiSpeedSpinner) {
-            int toInitialize = mPoiSpeeds.get(position).mObject;
-            mReceivedPoiEntity.setSpeed(String.valueOf(toInitialize));
+            int speed = mPoiSpeeds.get(position).mObject;
+            mReceivedPoiEntity.setSpeed(String.valueOf(speed));
         } else if (spinner == mPoiStateSpinner) {
-            int toInitialize = mPoiState.get(position).mObject;
-            ABELog.d(TAG, "onItemSelected state = " + toInitialize);
+            int state = mPoiState.get(position).mObject;
+            ABELog.d(TAG, "onItemSelected state = " + state);
             // For a new POI the state is applied only on save. Entry 5 never overwrites the entity
             // state.
-            if (toInitialize != 5 && !mCreateNewPoi)
-                mReceivedPoiEntity.setState(toInitialize);
+            if (state != 5 && !mCreateNewPoi)
+                mReceivedPoiEntity.setState(state);
 
         }
     }
@@ -635,9 +635,9 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
                 ABELog.d(TAG, "onClick startCreateNewPoi");
                 // Set before starting the request, because the callbacks decrement it.
                 numberOfListenerToWaitBeforeFinish = 1;
-                int toInitialize = mPoiStateAdapter.getObjectToSend(mPoiStateSpinner.getSelectedItemPosition());
-                ABELog.e(TAG, "validatePoi, create new poi state = " + toInitialize);
-                mReceivedPoiEntity.setState(toInitialize);
+                int state = mPoiStateAdapter.getObjectToSend(mPoiStateSpinner.getSelectedItemPosition());
+                ABELog.e(TAG, "validatePoi, create new poi state = " + state);
+                mReceivedPoiEntity.setState(state);
                 mServiceDownloadService.startCreateNewPoi(mReceivedPoiEntity, mCreateNewPoiListener);
             }
         } else {
@@ -689,23 +689,23 @@ public class CreateNewPoiActivity extends APoiActivity implements AdapterView.On
             mReceivedPoiEntity.setType(type);
             mReceivedPoiEntity.setLastUpdateTime(System.currentTimeMillis());
             if (mBoundDownloadService) {
-                int toInitialize = mPoiStateAdapter.getObjectToSend(mPoiStateSpinner.getSelectedItemPosition());
-                ABELog.d(TAG, "updatePoi state = " + toInitialize);
+                int state = mPoiStateAdapter.getObjectToSend(mPoiStateSpinner.getSelectedItemPosition());
+                ABELog.d(TAG, "updatePoi state = " + state);
 
                 // Entry 5 keeps the current state and only sends the field update.
-                if (toInitialize != 5)
-                    mReceivedPoiEntity.setState(toInitialize);
+                if (state != 5)
+                    mReceivedPoiEntity.setState(state);
 
-                if (toInitialize == 5) {
+                if (state == 5) {
                     numberOfListenerToWaitBeforeFinish = 1;
                     mServiceDownloadService.updatePoi(poiEntity4Update, mReceivedPoiEntity, mUpdateListener);
-                } else if (toInitialize == 0 || toInitialize == 2) {
+                } else if (state == 0 || state == 2) {
                     numberOfListenerToWaitBeforeFinish = 2;
                     mServiceDownloadService.updatePoi(poiEntity4Update, mReceivedPoiEntity, mUpdateListener);
                     mServiceDownloadService.stickPoi(mReceivedPoiEntity.getGeohash(), mStickListener);
-                } else if (toInitialize == 1 ||
-                        toInitialize == 3 ||
-                        toInitialize == 4) {
+                } else if (state == 1 ||
+                        state == 3 ||
+                        state == 4) {
                     // Delete is started without a listener, so the activity returns the entity at
                     // once without waiting for its outcome.
                     mServiceDownloadService.deletePoi(mReceivedPoiEntity.getGeohash());
